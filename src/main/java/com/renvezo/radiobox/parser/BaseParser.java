@@ -1,0 +1,4 @@
+package com.renvezo.radiobox.parser;
+
+public abstract class BaseParser<ResultType> {
+}
