@@ -4,16 +4,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.renvezo.radiobox.util.JobWorkService;
+import androidx.core.app.JobIntentService;
+
 import net.landezo.app.WorkerService;
 
-public class JobService extends com.renvezo.radiobox.util.JobWorkService {
+public class JobService extends JobIntentService {
 
     private WorkerService dispatcher;
 
     public static void enqueue(Context context, Intent intent) {
         try {
-            JobWorkService.enqueueWork(context, JobService.class, 47, intent);
+            JobIntentService.enqueueWork(context, JobService.class, 47, intent);
         }
         catch (SecurityException e) {
             Log.w("JobService", e.getMessage());

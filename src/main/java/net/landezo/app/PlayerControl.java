@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -190,7 +191,12 @@ public class PlayerControl extends ReactContextBaseJavaModule {
         }
 
         final MediaSessionCompat.Token token = _mediaBrowser.getSessionToken();
-        _mediaController = new MediaControllerCompat(getReactApplicationContext(), token);
+        try {
+            _mediaController = new MediaControllerCompat(getReactApplicationContext(), token);
+        } catch (RemoteException ex) { // androidx.media 1.0.0 declares it
+            Log.w(LOG_TAG, ex);
+            return;
+        }
         _mediaController.registerCallback(_controllerCallback);
 
         _controllerCallback.onMetadataChanged(_mediaController.getMetadata());

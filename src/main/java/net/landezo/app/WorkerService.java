@@ -72,7 +72,7 @@ public class WorkerService extends ContextWrapper {
         final Bundle analyticsBundle = new Bundle();
         analyticsBundle.putString("content_type", "ping");
         analyticsBundle.putString("item_id", "ping");
-        application.getAnalytics().logEvent("select_content", analyticsBundle);
+        application.getFirebaseAnalytics().logEvent("select_content", analyticsBundle);
 
         HttpURLConnection connection = null;
         try {

@@ -19,7 +19,8 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
 
-import b.l.a.a_2;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.crashlytics.android.Crashlytics;
 import com.renvezo.radiobox.station.Station;
@@ -30,12 +31,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import net.landezo.app.AlarmReceiver;
 import net.landezo.app.player.PlaybackService;
 
 public class AlarmScheduler extends BroadcastReceiver {
 
-    private static final Class<AlarmReceiver> receiverClass = AlarmReceiver.class;
+    private static final Class<AlarmScheduler> receiverClass = AlarmScheduler.class;
     private static final int pendingIntentFlags = Build.VERSION.SDK_INT >= 23
             ? PendingIntent.FLAG_IMMUTABLE
             : 0;
@@ -115,7 +115,7 @@ public class AlarmScheduler extends BroadcastReceiver {
 
             Intent stateChangeIntent = new Intent("net.landezo.app.PlayerService.ACTION_ALARM");
             stateChangeIntent.putExtras(bundle);
-            a_2.a(context).a(stateChangeIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(stateChangeIntent);
         }
     }
 
@@ -142,7 +142,7 @@ public class AlarmScheduler extends BroadcastReceiver {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         _saveState(prefs, null);
         Intent stateChangeIntent = new Intent("net.landezo.app.PlayerService.ACTION_ALARM");
-        a_2.a(context).a(stateChangeIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(stateChangeIntent);
     }
 
     public static Bundle getAlarmState(Context context) {
@@ -192,7 +192,7 @@ public class AlarmScheduler extends BroadcastReceiver {
                 } else if (extras != null && isValidAlarm(extras)) {
                     intent.setClass(context, PlaybackService.class);
                     try {
-                        b.d.h.a_2.a(context, intent);
+                        ContextCompat.startForegroundService(context, intent);
                     } catch (SecurityException ex) {
                         log(Log.WARN, "onReceive: SecurityException: " + ex.getMessage());
                     }
@@ -206,7 +206,7 @@ public class AlarmScheduler extends BroadcastReceiver {
         return uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR;
     }
 
-    public static void dispatchAlarm(Context context, Intent intent, MediaSessionCompat.b_2 callback) {
+    public static void dispatchAlarm(Context context, Intent intent, MediaSessionCompat.Callback callback) {
         if (intent == null) return;
         String action = intent.getAction();
         if (TextUtils.isEmpty(action)) return;
@@ -302,7 +302,7 @@ public class AlarmScheduler extends BroadcastReceiver {
         return true;
     }
 
-    private static void playAlarm(Context context, Bundle extras, MediaSessionCompat.b_2 callback) {
+    private static void playAlarm(Context context, Bundle extras, MediaSessionCompat.Callback callback) {
         int stationId = extras.getInt("net.landezo.app.PlayerService.KEY_STATION_ID");
         log(Log.VERBOSE, "_alarm: #" + stationId);
         AudioManager audioManager = (AudioManager)
@@ -324,13 +324,13 @@ public class AlarmScheduler extends BroadcastReceiver {
         if (station != null) {
             station.writeToBundle(extras, "com.renvezo.radiobox.player.PlaybackService.KEY_STATION.");
         }
-        callback.b(String.valueOf(stationId), extras);
+        callback.onPlayFromMediaId(String.valueOf(stationId), extras);
 
         boolean repeat = extras.getBooleanArray("net.landezo.app.PlayerService.KEY_DAY_OF_WEEK") != null;
         if (!repeat) {
             setBootReceiverEnabled(context, false);
             Intent stateChangeIntent = new Intent("net.landezo.app.PlayerService.ACTION_ALARM");
-            a_2.a(context).a(stateChangeIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(stateChangeIntent);
         }
     }
 

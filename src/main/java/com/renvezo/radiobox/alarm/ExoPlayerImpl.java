@@ -8,24 +8,30 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import com.google.android.exoplayer2.upstream.l;
-import com.google.android.exoplayer2.upstream.o;
-import com.google.android.exoplayer2.upstream.p;
-import com.google.android.exoplayer2.upstream.r;
-
-import d.c.a.a.a1.h;
-import d.c.a.a.b1.b0;
-import d.c.a.a.g0;
-import d.c.a.a.h0;
-import d.c.a.a.i0;
-import d.c.a.a.j0;
-import d.c.a.a.k0;
-import d.c.a.a.p0;
-import d.c.a.a.r0.w;
-import d.c.a.a.s;
-import d.c.a.a.t;
-import d.c.a.a.y0.a0;
-import d.c.a.a.y0.q;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.PlayerMessage;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSource;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -35,20 +41,20 @@ import okhttp3.OkHttpClient;
 /**
  * Playback controller for the audio component.
  */
-public class ExoPlayerImpl implements PlaybackController, i0.a_2, q {
+public class ExoPlayerImpl implements PlaybackController, Player.Listener, MediaSourceEventListener {
     private static final String TAG = "ExoPlayerImpl";
 
     private final Context context;
 
-    private t player;
-    private w renderer;
+    private ExoPlayer player;
+    private MediaCodecAudioRenderer renderer;
     private boolean useDefaultDataSource;
 
     private int retryCount;
     private String streamUrl;
     private boolean retrying;
 
-    private final p0.c_2 window = new p0.c_2();
+    private final Timeline.Window window = new Timeline.Window();
     private String userAgent = "LandeZo";
     private StreamType streamType = StreamType.NORMAL;
     private Listener listener;
@@ -70,10 +76,10 @@ public class ExoPlayerImpl implements PlaybackController, i0.a_2, q {
      * Check the current timeline window; false if the timeline is empty.
      */
     private boolean hasWindow() {
-        final p0 timeline = player.j();
-        if (!timeline.c()) {
-            timeline.a(player.k(), window);
-            return window.b;
+        final Timeline timeline = player.getCurrentTimeline();
+        if (!timeline.isEmpty()) {
+            timeline.getWindow(player.getCurrentMediaItemIndex(), window);
+            return window.isSeekable;
         }
         return false;
     }
@@ -84,7 +90,7 @@ public class ExoPlayerImpl implements PlaybackController, i0.a_2, q {
     @Override
     public void play() {
         if (player != null && hasWindow()) {
-            player.a(true);
+            player.setPlayWhenReady(true);
         } else if (!TextUtils.isEmpty(streamUrl)) {
             stop();
             retrying = false;
@@ -99,7 +105,7 @@ public class ExoPlayerImpl implements PlaybackController, i0.a_2, q {
     public void pause() {
         if (player != null) {
             if (hasWindow()) {
-                player.a(false);
+                player.setPlayWhenReady(false);
             } else {
                 stop();
                 if (listener != null)
@@ -114,7 +120,7 @@ public class ExoPlayerImpl implements PlaybackController, i0.a_2, q {
     @Override
     public void stop() {
         if (player != null) {
-            player.a();
+            player.release();
             player = null;
         }
     }
@@ -140,55 +146,55 @@ public class ExoPlayerImpl implements PlaybackController, i0.a_2, q {
     /**
      * Create audio player. Initialize stream data source and set up the streaming parameters.
      */
-    private t createPlayer(String url) {
+    private ExoPlayer createPlayer(String url) {
         Log.v(TAG, "_createPlayer: " + url);
 
         final Uri uri = Uri.parse(url);
         final Handler mainHandler = new Handler();
 
         // Create the renderer
-        renderer = new w(
-            context, d.c.a.a.w0.g.a, mainHandler, null);
-        k0[] renderersArray = {renderer};
+        renderer = new MediaCodecAudioRenderer(
+            context, MediaCodecSelector.DEFAULT, mainHandler, null);
+        Renderer[] renderersArray = {renderer};
 
         // Create track selector that will dictate which stream is selected from the source
-        d.c.a.a.a1.c_2 track = new d.c.a.a.a1.c_2(context);
+        DefaultTrackSelector track = new DefaultTrackSelector(context);
 
         // Create a loading controller that will dictate when we will start / stop buffering
-        l allocator = new l(true, 65536, 0);
-        d.c.a.a.q.a_2 loadControlBuilder = new d.c.a.a.q.a_2();
-        loadControlBuilder.a(allocator);
-        loadControlBuilder.a(30_000, 50_000, 10_000, 20_000);
-        d.c.a.a.q control = loadControlBuilder.a();
+        DefaultAllocator allocator = new DefaultAllocator(true, 65536, 0);
+        DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
+        loadControlBuilder.setAllocator(allocator);
+        loadControlBuilder.setBufferDurationsMs(30_000, 50_000, 10_000, 20_000);
+        DefaultLoadControl control = loadControlBuilder.build();
 
         // Create audio player
-        t.a_2 playerBuilder = new t.a_2(context, renderersArray);
-        playerBuilder.a(track);
-        playerBuilder.a(control);
-        final t newPlayer = playerBuilder.a();
-        newPlayer.a(true);
-        newPlayer.a(this);
+        ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(context, (handler, video, audio, text, metadata) -> renderersArray);
+        playerBuilder.setTrackSelector(track);
+        playerBuilder.setLoadControl(control);
+        final ExoPlayer newPlayer = playerBuilder.build();
+        newPlayer.setPlayWhenReady(true);
+        newPlayer.addListener(this);
 
-        String agent = b0.a(context, userAgent);
-        r.a_2 dataSourceFactory;
+        String agent = Util.getUserAgent(context, userAgent);
+        DataSource.Factory dataSourceFactory;
         if (useDefaultDataSource) {
             // Default HTTP data source
-            dataSourceFactory = new o(agent, 8 * 1000, 8 * 1000, true);
+            dataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(agent).setConnectTimeoutMs(8 * 1000).setReadTimeoutMs(8 * 1000).setAllowCrossProtocolRedirects(true);
         } else {
             // OkHttp data source
             OkHttpClient okHttpClient = createHttpClient();
-            dataSourceFactory = new d.c.a.a.u0.a.b_2(okHttpClient, agent);
+            dataSourceFactory = new OkHttpDataSource.Factory(okHttpClient).setUserAgent(agent);
         }
         if (streamType == StreamType.HLS) {
             throw new IllegalArgumentException("_streamType == StreamType.HLS");
         } else {
             // Regular (non-HLS) stream
-            d.c.a.a.y0.t.a_2 mediaSourceFactory = new d.c.a.a.y0.t.a_2(dataSourceFactory);
-            mediaSourceFactory.a(new p(25));
-            final d.c.a.a.y0.p mediaSource =
-                mediaSourceFactory.a(uri);
-            mediaSource.a(mainHandler, this);
-            newPlayer.a(mediaSource, true, true);
+            ProgressiveMediaSource.Factory mediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
+            mediaSourceFactory.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(25));
+            final MediaSource mediaSource =
+                mediaSourceFactory.createMediaSource(MediaItem.fromUri(uri));
+            mediaSource.addEventListener(mainHandler, this);
+            newPlayer.prepare(mediaSource, true, true);
         }
 
         retryCount = 0;
@@ -200,10 +206,10 @@ public class ExoPlayerImpl implements PlaybackController, i0.a_2, q {
      */
     private Pair<Long, Long> getPositionAndDuration(String from) {
         final boolean hasWindow = hasWindow();
-        final long duration = player.i();
+        final long duration = player.getDuration();
         // -9223372036854775807L marks an unset time
         if (hasWindow && duration != -9223372036854775807L)
-            return Pair.create(player.l(), duration);
+            return Pair.create(player.getCurrentPosition(), duration);
         return null;
     }
 
@@ -213,7 +219,7 @@ public class ExoPlayerImpl implements PlaybackController, i0.a_2, q {
     @Override
     public void seekTo(long position) {
         if (player != null && hasWindow())
-            player.a(position);
+            player.seekTo(position);
     }
 
     /**
@@ -233,27 +239,27 @@ public class ExoPlayerImpl implements PlaybackController, i0.a_2, q {
     @Override
     public void setVolume(float volume) {
         if (player != null) {
-            j0 message = player.a(renderer);
-            message.a(0x02);
-            message.a(Float.valueOf(volume));
-            message.j();
+            PlayerMessage message = player.createMessage(renderer);
+            message.setType(0x02);
+            message.setPayload(Float.valueOf(volume));
+            message.send();
         }
     }
 
     // ExoPlayer.EventListener
 
     @Override
-    public void b(int repeatMode) {
-        h0.a(this, repeatMode);
+    public void onRepeatModeChanged(int repeatMode) {
+        Player.Listener.super.onRepeatModeChanged(repeatMode);
     }
 
     @Override
-    public void b(boolean shuffleModeEnabled) {
-        h0.a(this, shuffleModeEnabled);
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+        Player.Listener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
     }
 
     @Override
-    public void a(p0 timeline, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
         if (listener != null && player != null) {
             Pair<Long, Long> positionAndDuration = getPositionAndDuration(
                 "onTimelineChanged");
@@ -263,12 +269,8 @@ public class ExoPlayerImpl implements PlaybackController, i0.a_2, q {
     }
 
     @Override
-    public void a(a0 trackGroups, h trackSelections) {
-    }
-
-    @Override
     @SuppressLint("SwitchIntDef")
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         Log.v(TAG, "onPlayerStateChanged: " + playWhenReady + " / " + playbackState);
         long position = 0,
             duration = 0;
@@ -304,15 +306,12 @@ public class ExoPlayerImpl implements PlaybackController, i0.a_2, q {
     }
 
     @Override
-    public void a() {
-    }
-
-    @Override
-    public void a(s error) {
+    public void onPlayerError(PlaybackException error) {
         Log.v(TAG, "onPlayerError: " + error);
         // Source errors get one reload attempt
-        if (error.b == 2 && player != null && !retrying) {
-            Log.e(TAG, "onPlayerError: retry", error.a());
+        if (error instanceof ExoPlaybackException && ((ExoPlaybackException) error).type == ExoPlaybackException.TYPE_SOURCE
+                && player != null && !retrying) {
+            Log.e(TAG, "onPlayerError: retry", ((ExoPlaybackException) error).getSourceException());
             if (listener != null)
                 listener.onRetry(retryCount);
             stop();
@@ -325,12 +324,12 @@ public class ExoPlayerImpl implements PlaybackController, i0.a_2, q {
     }
 
     @Override
-    public void a(g0 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
     @Override
-    public void c(int reason) {
+    public void onPositionDiscontinuity(int reason) {
         if (listener != null && player != null) {
             Pair<Long, Long> positionAndDuration = getPositionAndDuration(
                 "onPositionDiscontinuity");
@@ -340,7 +339,7 @@ public class ExoPlayerImpl implements PlaybackController, i0.a_2, q {
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
 
     }
 
@@ -353,21 +352,16 @@ public class ExoPlayerImpl implements PlaybackController, i0.a_2, q {
     }
 
     @Override
-    public void a(int windowIndex, d.c.a.a.y0.p.a_2 mediaPeriodId) {
+    public void onLoadStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
 
     }
 
     @Override
-    public void a(int windowIndex, d.c.a.a.y0.p.a_2 mediaPeriodId, q.b_2 loadEventInfo, q.c_2 mediaLoadData) {
-
-    }
-
-    @Override
-    public void a(int windowIndex, d.c.a.a.y0.p.a_2 mediaPeriodId, q.b_2 loadEventInfo, q.c_2 mediaLoadData, IOException error, boolean wasCanceled) {
+    public void onLoadError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
         Log.v(TAG, "onLoadError: " + error);
         if (player == null)
             return;
-        if (player.d() == 2) {
+        if (player.getPlaybackState() == 2) {
             if (retryCount < 25) {
                 if (listener != null)
                     listener.onRetry(retryCount);
@@ -381,27 +375,17 @@ public class ExoPlayerImpl implements PlaybackController, i0.a_2, q {
     }
 
     @Override
-    public void a(int windowIndex, d.c.a.a.y0.p.a_2 mediaPeriodId, q.c_2 mediaLoadData) {
+    public void onDownstreamFormatChanged(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
 
     }
 
     @Override
-    public void b(int windowIndex, d.c.a.a.y0.p.a_2 mediaPeriodId) {
+    public void onLoadCompleted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
 
     }
 
     @Override
-    public void b(int windowIndex, d.c.a.a.y0.p.a_2 mediaPeriodId, q.b_2 loadEventInfo, q.c_2 mediaLoadData) {
-
-    }
-
-    @Override
-    public void c(int windowIndex, d.c.a.a.y0.p.a_2 mediaPeriodId) {
-
-    }
-
-    @Override
-    public void c(int windowIndex, d.c.a.a.y0.p.a_2 mediaPeriodId, q.b_2 loadEventInfo, q.c_2 mediaLoadData) {
+    public void onLoadCanceled(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
 
     }
 

@@ -6,10 +6,10 @@ import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
 import android.util.Log;
 
-import b.m.m.b0;
-import b.m.m.h;
-import b.m.m.p;
-import b.m.m.w;
+import androidx.mediarouter.media.MediaItemStatus;
+import androidx.mediarouter.media.MediaRouter;
+import androidx.mediarouter.media.MediaSessionStatus;
+import androidx.mediarouter.media.RemotePlaybackClient;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -19,20 +19,20 @@ import pe.radiomiraflores.android.R;
  * Playback controller for a remote MediaRouter route.
  */
 
-public class MediaRouterPlayerImpl extends b0.h
+public class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCallback
     implements PlaybackController {
 
     private final Context context;
-    private final p.i route;
+    private final MediaRouter.RouteInfo route;
     private final MediaMetadataCompat metadata;
     private final String mediaId;
 
-    private b0 castSession;
+    private RemotePlaybackClient castSession;
 
     private Listener listener;
     private String url;
 
-    public MediaRouterPlayerImpl(Context context, p.i route, MediaMetadataCompat metadata, String mediaId) {
+    public MediaRouterPlayerImpl(Context context, MediaRouter.RouteInfo route, MediaMetadataCompat metadata, String mediaId) {
         this.context = context;
         this.route = route;
         this.metadata = metadata;
@@ -42,31 +42,31 @@ public class MediaRouterPlayerImpl extends b0.h
     /**
      * Initialize cast session.
      */
-    private b0 createSession(final String url) {
-        final b0 session = new b0(context, route);
-        if (!session.b()) {
+    private RemotePlaybackClient createSession(final String url) {
+        final RemotePlaybackClient session = new RemotePlaybackClient(context, route);
+        if (!session.isRemotePlaybackSupported()) {
             log(Log.VERBOSE, "_createPlayer: does not support remote playback");
             if (listener != null)
                 listener.onStateChanged(PlaybackState.ERROR, 0, 0);
             return null;
         }
 
-        session.a(this);
-        session.a((message, sessionState) -> log(Log.VERBOSE, "onMessageReceived: " + message + "; " + sessionState));
+        session.setStatusCallback(this);
+        session.setOnMessageReceivedListener((message, sessionState) -> log(Log.VERBOSE, "onMessageReceived: " + message + "; " + sessionState));
 
-        if (session.c()) {
+        if (session.isSessionManagementSupported()) {
             log(Log.VERBOSE, "_createPlayer.startSession");
-            session.d(null, new b0.g() {
+            session.startSession(null, new RemotePlaybackClient.SessionActionCallback() {
                 @Override
-                public void a(Bundle data, String sessionId, w sessionStatus) {
-                    super.a(data, sessionId, sessionStatus);
+                public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus) {
+                    super.onResult(data, sessionId, sessionStatus);
                     log(Log.VERBOSE, "startSession.onResult: " + sessionId + "; sessionStatus " + sessionStatus);
                     playItem(session, url, mediaId);
                 }
 
                 @Override
-                public void a(String sessionId, int error, Bundle data) {
-                    super.a(sessionId, error, data);
+                public void onError(String sessionId, int error, Bundle data) {
+                    super.onError(sessionId, error, data);
                     log(Log.VERBOSE, "startSession.onError: " + sessionId + "; code " + error);
                     if (listener != null)
                         listener.onStateChanged(PlaybackState.ERROR, 0, 0);
@@ -80,19 +80,19 @@ public class MediaRouterPlayerImpl extends b0.h
 
     @Override
     public void pause() {
-        final b0 session = castSession;
+        final RemotePlaybackClient session = castSession;
         if (session != null) {
-            if (session.a()) {
-                castSession.b(null, new b0.g() {
+            if (session.hasSession()) {
+                castSession.pause(null, new RemotePlaybackClient.SessionActionCallback() {
                     @Override
-                    public void a(Bundle data, String sessionId, w sessionStatus) {
-                        super.a(data, sessionId, sessionStatus);
+                    public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus) {
+                        super.onResult(data, sessionId, sessionStatus);
                         log(Log.VERBOSE, "pause.onResult: " + sessionId + "; sessionStatus " + sessionStatus);
                     }
 
                     @Override
-                    public void a(String sessionId, int error, Bundle data) {
-                        super.a(sessionId, error, data);
+                    public void onError(String sessionId, int error, Bundle data) {
+                        super.onError(sessionId, error, data);
                         log(Log.VERBOSE, "pause.onError: " + sessionId + "; code " + error);
                         if (listener != null)
                             listener.onStateChanged(PlaybackState.ERROR, 0, 0);
@@ -110,39 +110,39 @@ public class MediaRouterPlayerImpl extends b0.h
     public void stop() {
         if (castSession == null)
             return;
-        if (castSession.a()) {
-            castSession.a(null, new b0.g() {
+        if (castSession.hasSession()) {
+            castSession.endSession(null, new RemotePlaybackClient.SessionActionCallback() {
                 @Override
-                public void a(Bundle data, String sessionId, w sessionStatus) {
-                    super.a(data, sessionId, sessionStatus);
+                public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus) {
+                    super.onResult(data, sessionId, sessionStatus);
                     log(Log.VERBOSE, "endSession.onResult: " + sessionId + "; sessionStatus " + sessionStatus);
                 }
 
                 @Override
-                public void a(String sessionId, int error, Bundle data) {
-                    super.a(sessionId, error, data);
+                public void onError(String sessionId, int error, Bundle data) {
+                    super.onError(sessionId, error, data);
                     log(Log.VERBOSE, "endSession.onError: " + sessionId + "; code " + error);
                 }
             });
         }
-        castSession.d();
+        castSession.release();
         castSession = null;
     }
 
     @Override
     public void play() {
-        final b0 session = castSession;
-        if (session != null && session.a()) {
-            castSession.c(null, new b0.g() {
+        final RemotePlaybackClient session = castSession;
+        if (session != null && session.hasSession()) {
+            castSession.resume(null, new RemotePlaybackClient.SessionActionCallback() {
                 @Override
-                public void a(Bundle data, String sessionId, w sessionStatus) {
-                    super.a(data, sessionId, sessionStatus);
+                public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus) {
+                    super.onResult(data, sessionId, sessionStatus);
                     log(Log.VERBOSE, "resume.onResult: " + sessionId + "; sessionStatus " + sessionStatus);
                 }
 
                 @Override
-                public void a(String sessionId, int error, Bundle data) {
-                    super.a(sessionId, error, data);
+                public void onError(String sessionId, int error, Bundle data) {
+                    super.onError(sessionId, error, data);
                     log(Log.VERBOSE, "resume.onError: " + sessionId + "; code " + error);
                     if (listener != null)
                         listener.onStateChanged(PlaybackState.ERROR, 0, 0);
@@ -167,24 +167,24 @@ public class MediaRouterPlayerImpl extends b0.h
     }
 
     @Override
-    public void b(String sessionId) {
-        super.b(sessionId);
+    public void onSessionChanged(String sessionId) {
+        super.onSessionChanged(sessionId);
     }
 
     @Override
-    public void a(Bundle data, String sessionId, w sessionStatus, String itemId, h itemStatus) {
-        super.a(data, sessionId, sessionStatus, itemId, itemStatus);
+    public void onItemStatusChanged(Bundle data, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus) {
+        super.onItemStatusChanged(data, sessionId, sessionStatus, itemId, itemStatus);
         log(Log.VERBOSE, "onItemStatusChanged: " + sessionId + "; sessionStatus " + sessionStatus + "; itemId " + itemId + "; itemStatus " + itemStatus);
         dispatchItemStatus(itemStatus);
     }
 
     @Override
-    public void a(Bundle data, String sessionId, w sessionStatus) {
-        super.a(data, sessionId, sessionStatus);
+    public void onSessionStatusChanged(Bundle data, String sessionId, MediaSessionStatus sessionStatus) {
+        super.onSessionStatusChanged(data, sessionId, sessionStatus);
         log(Log.VERBOSE, "onSessionStatusChanged: " + sessionId + "; sessionStatus " + sessionStatus);
-        if (sessionStatus.b() != 0) {
+        if (sessionStatus.getSessionState() != MediaSessionStatus.SESSION_STATE_ACTIVE) {
             if (castSession != null) {
-                castSession.d();
+                castSession.release();
                 castSession = null;
             }
             if (listener != null)
@@ -192,10 +192,10 @@ public class MediaRouterPlayerImpl extends b0.h
         }
     }
 
-    private void dispatchItemStatus(h itemStatus) {
-        final long position = itemStatus.b();
-        final long duration = itemStatus.a();
-        switch (itemStatus.d()) {
+    private void dispatchItemStatus(MediaItemStatus itemStatus) {
+        final long position = itemStatus.getContentPosition();
+        final long duration = itemStatus.getContentDuration();
+        switch (itemStatus.getPlaybackState()) {
             case 0:
             case 3:
                 if (listener != null)
@@ -223,7 +223,7 @@ public class MediaRouterPlayerImpl extends b0.h
                     listener.onStateChanged(PlaybackState.ERROR, 0, 0);
                 break;
             default:
-                log(Log.INFO, "_onStateChanged: unknown state: " + itemStatus.d());
+                log(Log.INFO, "_onStateChanged: unknown state: " + itemStatus.getPlaybackState());
         }
     }
 
@@ -233,29 +233,29 @@ public class MediaRouterPlayerImpl extends b0.h
     @Override
     public void setVolume(float volume) { }
 
-    private void playItem(b0 session, String url, String mediaId) {
+    private void playItem(RemotePlaybackClient session, String url, String mediaId) {
         final Bundle metadata;
         if (this.metadata != null) {
             metadata = new Bundle();
             metadata.putString("android.media.metadata.ALBUM_TITLE", context.getString(R.string.APP_NAME));
-            metadata.putString("android.media.metadata.TITLE", this.metadata.d("android.media.metadata.DISPLAY_SUBTITLE"));
-            metadata.putString("android.media.metadata.ALBUM_ARTIST", this.metadata.d("android.media.metadata.TITLE"));
-            metadata.putString("android.media.metadata.ARTIST", this.metadata.d("android.media.metadata.TITLE"));
-            metadata.putString("android.media.metadata.ARTWORK_URI", this.metadata.d("android.media.metadata.DISPLAY_ICON_URI"));
+            metadata.putString("android.media.metadata.TITLE", this.metadata.getString("android.media.metadata.DISPLAY_SUBTITLE"));
+            metadata.putString("android.media.metadata.ALBUM_ARTIST", this.metadata.getString("android.media.metadata.TITLE"));
+            metadata.putString("android.media.metadata.ARTIST", this.metadata.getString("android.media.metadata.TITLE"));
+            metadata.putString("android.media.metadata.ARTWORK_URI", this.metadata.getString("android.media.metadata.DISPLAY_ICON_URI"));
         } else {
             metadata = null;
         }
-        session.a(Uri.parse(url), mediaId, metadata, 0L, null, new b0.e_2() {
+        session.play(Uri.parse(url), mediaId, metadata, 0L, null, new RemotePlaybackClient.ItemActionCallback() {
             @Override
-            public void a(Bundle data, String sessionId, w sessionStatus, String itemId, h itemStatus) {
-                super.a(data, sessionId, sessionStatus, itemId, itemStatus);
+            public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus) {
+                super.onResult(data, sessionId, sessionStatus, itemId, itemStatus);
                 log(Log.VERBOSE, "play.onResult: " + sessionId + "; sessionStatus " + sessionStatus + "; itemId " + itemId + "; itemStatus " + itemStatus);
                 dispatchItemStatus(itemStatus);
             }
 
             @Override
-            public void a(String sessionId, int error, Bundle data) {
-                super.a(sessionId, error, data);
+            public void onError(String sessionId, int error, Bundle data) {
+                super.onError(sessionId, error, data);
                 log(Log.VERBOSE, "play.onError: " + sessionId + "; code " + error);
                 if (listener != null)
                     listener.onStateChanged(PlaybackState.ERROR, 0, 0);

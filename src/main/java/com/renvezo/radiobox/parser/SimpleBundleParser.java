@@ -1,15 +1,14 @@
 package com.renvezo.radiobox.parser;
 
 import android.os.Bundle;
+import android.util.JsonReader;
 import android.util.Log;
-
-import com.renvezo.radiobox.util.JsonStreamReader;
 
 import java.io.IOException;
 
 public class SimpleBundleParser extends BaseParser<Bundle> {
 
-    public Bundle parse(JsonStreamReader reader) {
+    public Bundle parse(JsonReader reader) {
         Bundle bundle = null;
         try {
             bundle = new Bundle();

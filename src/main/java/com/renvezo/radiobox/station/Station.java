@@ -32,6 +32,7 @@ public class Station extends data.base.model.Entity implements Parcelable {
     public int played;
     public int sortOrder;
     public int listenerCount;
+    public String genre;
 
     // Field name lists; built but not kept
     static {
@@ -199,6 +200,20 @@ public class Station extends data.base.model.Entity implements Parcelable {
 
     public String getPingUrl() {
         return pingUrl;
+    }
+
+    public String getTitle() {
+        return subtitle;
+    }
+
+    public String getSuffix(String separator) {
+        return TextUtils.isEmpty(name) ? "" : separator + name;
+    }
+
+    // keeps the user's heart rating of a station
+    public static void saveStarred(int stationId, boolean starred, Context context) {
+        context.getSharedPreferences("starred", 0).edit()
+                .putBoolean(String.valueOf(stationId), starred).apply();
     }
 
     public static void reservedHook(int flags, boolean updateCategories, Context context) {}

@@ -70,20 +70,20 @@ class MediaItemsLoadTask extends AsyncTask<Void, Void, List<MediaBrowserCompat.M
         MediaDescriptionCompat.Builder description = new MediaDescriptionCompat.Builder();
 
         description.setMediaId(mediaId);
-        description.a((CharSequence) station.website);
-        description.c(station.name);
+        description.setSubtitle(station.website);
+        description.setTitle(station.name);
         description.setExtras(extras);
 
         String artUri = application.getLogoUrl(station);
         if (!TextUtils.isEmpty(artUri)) {
-            description.a(Uri.parse(artUri));
+            description.setIconUri(Uri.parse(artUri));
 
             List<Bitmap> bitmaps = Collections.singletonList(BitmapFactory.decodeResource(
                     application.getResources(), R.drawable.ic_notification));
             if (!bitmaps.isEmpty()) {
                 Bitmap bitmap = bitmaps.get(0);
                 if (bitmap != null && !bitmap.isRecycled())
-                    description.a(Strings.prepareIconBitmap(bitmap));
+                    description.setIconBitmap(Strings.prepareIconBitmap(bitmap));
             }
         }
 

@@ -35,6 +35,7 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
+import android.util.JsonReader;
 import android.util.Log;
 import android.util.Pair;
 
@@ -58,7 +59,6 @@ import com.renvezo.radiobox.alarm.PooledAsyncTask;
 import com.renvezo.radiobox.parser.SimpleBundleParser;
 import com.renvezo.radiobox.station.Station;
 import com.renvezo.radiobox.station.StationInfo;
-import com.renvezo.radiobox.util.JsonStreamReader;
 import com.renvezo.radiobox.util.Strings;
 
 import java.io.BufferedInputStream;
@@ -240,7 +240,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 
 		mediaSession.setPlaybackState(playbackState.build());
 		mediaSession.setSessionActivity(pi);
-		mediaSession.b(1);
+		mediaSession.setRatingType(RatingCompat.RATING_HEART);
         mediaSession.setExtras(extras);
 		
 		setSessionToken(mediaSession.getSessionToken());
@@ -273,7 +273,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
             Bundle analyticsBundle = new Bundle();
             analyticsBundle.putString(ANALYTICS_ITEM_CONTENT_TYPE, ANALYTICS_CONTENT_CLEAR_NOTIFICATION);
             analyticsBundle.putString(ANALYTICS_ITEM_ID, String.valueOf(Build.VERSION.SDK_INT));
-            app.getAnalytics().logEvent(ANALYTICS_EVENT_SELECT, analyticsBundle);
+            app.getFirebaseAnalytics().logEvent(ANALYTICS_EVENT_SELECT, analyticsBundle);
 		}
 
 		MediaSessionCompat session = mediaSession;
@@ -491,13 +491,13 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 			metadataBuilder.putString(KEY_PLAYLIST_STR, Strings.join(",", playlist));
 
 		if (currentGroup != null)
-			currentTitle = currentGroup.name + station.getSuffix(", ");
+			currentTitle = currentGroup.label + station.getSuffix(", ");
 		else
 			currentTitle = null;
 		metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, currentTitle);
 		metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, currentTitle);
 
-		String iconUrl = app.getIconUrl(station);
+		String iconUrl = app.getLogoUrl(station);
 		metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, iconUrl);
 		Pair<String, Bitmap> cached = iconCache;
 		if (cached != null && TextUtils.equals(cached.first, iconUrl)) {
@@ -757,7 +757,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 
 				MediaDescriptionCompat.Builder descriptionBuilder = new MediaDescriptionCompat.Builder();
 				descriptionBuilder.setMediaId(MEDIA_ID_STARRED_STATIONS);
-				descriptionBuilder.c(getString(R.string.channels));
+				descriptionBuilder.setTitle(getString(R.string.channels));
 				descriptionBuilder.setIconBitmap(icon);
 				MediaDescriptionCompat description = descriptionBuilder.build();
 
@@ -1438,7 +1438,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                 Bundle analyticsBundle = new Bundle();
                 analyticsBundle.putString(ANALYTICS_ITEM_CONTENT_TYPE, ANALYTICS_CONTENT_PLAY_RADIO_ERROR);
                 analyticsBundle.putString(ANALYTICS_ITEM_ID, String.valueOf(stationId));
-                service.app.getAnalytics().logEvent(ANALYTICS_EVENT_SELECT, analyticsBundle);
+                service.app.getFirebaseAnalytics().logEvent(ANALYTICS_EVENT_SELECT, analyticsBundle);
 
                 if (alarm)
                     startAlarmTone();
@@ -1845,7 +1845,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                     Bundle analyticsBundle = new Bundle();
                     analyticsBundle.putString(ANALYTICS_ITEM_CONTENT_TYPE, ANALYTICS_CONTENT_AUTOPLAY);
                     analyticsBundle.putString(ANALYTICS_ITEM_ID, String.valueOf(state.first));
-                    service.app.getAnalytics().logEvent(ANALYTICS_EVENT_SELECT, analyticsBundle);
+                    service.app.getFirebaseAnalytics().logEvent(ANALYTICS_EVENT_SELECT, analyticsBundle);
                 }
 			}
 		}
@@ -1956,7 +1956,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                     Bundle analyticsBundle = new Bundle();
                     analyticsBundle.putString(ANALYTICS_ITEM_CONTENT_TYPE, ANALYTICS_CONTENT_CAST_CREATE);
                     analyticsBundle.putString(ANALYTICS_ITEM_ID, String.valueOf(station.stationId));
-                    service.app.getAnalytics().logEvent(ANALYTICS_EVENT_SELECT, analyticsBundle);
+                    service.app.getFirebaseAnalytics().logEvent(ANALYTICS_EVENT_SELECT, analyticsBundle);
 				} else {
 					ExoPlayerImpl exoPlayer = new ExoPlayerImpl(service);
 					playback = exoPlayer;
@@ -2107,7 +2107,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 		        	InputStream inputStream = urlConnection.getInputStream();
 					BufferedInputStream input = new BufferedInputStream(inputStream);
 					
-					JsonStreamReader reader = new JsonStreamReader(new InputStreamReader(input, "UTF-8"));
+					JsonReader reader = new JsonReader(new InputStreamReader(input, "UTF-8"));
 					try {
 						SimpleBundleParser parser = new SimpleBundleParser();
 						bundle = parser.parse(reader);
@@ -2224,11 +2224,11 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 			builder = new NotificationCompat.Builder(service, CHANNEL_ID);
 
 			builder.setSmallIcon(2131230847);
-			builder.d(service.getString(R.string.APP_NAME));
+			builder.setTicker(service.getString(R.string.APP_NAME));
 
 			builder.setCategory(Notification.CATEGORY_SERVICE);
-			builder.c(1);
-			builder.a(1);
+			builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+			builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 			builder.setDeleteIntent(mediaButtonIntent);
 
 			MediaControllerCompat controller = service.mediaSession.getController();
@@ -2239,7 +2239,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 
 			boolean bPlaying = (actions & PlaybackStateCompat.ACTION_PAUSE) != 0;
 			
-			builder.c(bPlaying);
+			builder.setOngoing(bPlaying);
 			
 			builder.setContentIntent(controller.getSessionActivity());
 
@@ -2253,7 +2253,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 				
 				CharSequence subtitle = description.getDescription();
 				if (!TextUtils.isEmpty(subtitle) && Build.VERSION.SDK_INT >= 21)
-					builder.c(subtitle);
+					builder.setSubText(subtitle);
 
 				Bitmap largeIcon = description.getIconBitmap();
 				if (largeIcon != null)
@@ -2304,12 +2304,12 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 				long position = playbackState.getPosition();
 				long updateTime = playbackState.getLastPositionUpdateTime();
 
-				builder.e(true);
+				builder.setUsesChronometer(true);
 				builder.setWhen(System.currentTimeMillis() - (SystemClock.elapsedRealtime() - updateTime) - position);
-                builder.d(true);
+                builder.setShowWhen(true);
             } else {
 				builder.setWhen(0L);
-                builder.d(false);
+                builder.setShowWhen(false);
             }
 			Notification notification;
 			try {
@@ -2504,7 +2504,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 			if (service == null)
 				return null;
 			if (selectedRoute == null ||
-					!selectedRoute.v() ||
+					!selectedRoute.isSelected() ||
 					!selectedRoute.supportsControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK))
 				return null;
 
@@ -2530,7 +2530,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 			mediaRouter.addCallback(routeSelector, this, MediaRouter.CALLBACK_FLAG_UNFILTERED_EVENTS);
 			selectedRoute = mediaRouter.getSelectedRoute();
 			
-			log(Log.VERBOSE, "MRM.start(): " + selectedRoute.k());
+			log(Log.VERBOSE, "MRM.start(): " + selectedRoute.getName());
 		}
 		
 		public void stopDiscovery() {
@@ -2546,26 +2546,26 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 
 		@Override public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
 			super.onRouteRemoved(router, route);
-			log(Log.VERBOSE, "MRM.onRouteRemoved: " + route.k());
+			log(Log.VERBOSE, "MRM.onRouteRemoved: " + route.getName());
 		}
 		
-		@Override public void g(MediaRouter router, MediaRouter.RouteInfo route) {
-			super.g(router, route);
+		@Override public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
+			super.onRouteChanged(router, route);
 		}
 		
 		@Override public void onRoutePresentationDisplayChanged(MediaRouter router, MediaRouter.RouteInfo route) {
 			super.onRoutePresentationDisplayChanged(router, route);
-			log(Log.VERBOSE, "MRM.onRoutePresentationDisplayChanged: " + route.k());
+			log(Log.VERBOSE, "MRM.onRoutePresentationDisplayChanged: " + route.getName());
 		}
 		
-		@Override public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route, int reason) {
-			super.onRouteSelected(router, route, reason);
+		@Override public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
+			super.onRouteSelected(router, route);
 
             PlaybackService service = serviceRef.get();
             if (service == null)
                 return;
 
-            log(Log.VERBOSE, "MRM.onRouteSelected: " + route.k());
+            log(Log.VERBOSE, "MRM.onRouteSelected: " + route.getName());
 			selectedRoute = route;
 			
 			// continue playback on the new route
@@ -2575,7 +2575,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 		
 		@Override public void onProviderRemoved(MediaRouter router, MediaRouter.ProviderInfo provider) {
 			super.onProviderRemoved(router, provider);
-			log(Log.VERBOSE, "MRM.onProviderRemoved: " + provider.b() + "; " + provider.getRoutes().size());
+			log(Log.VERBOSE, "MRM.onProviderRemoved: " + provider.getPackageName() + "; " + provider.getRoutes().size());
 		}
 		
 		@Override public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route, int reason) {
@@ -2585,7 +2585,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
             if (service == null)
                 return;
 
-            log(Log.VERBOSE, "MRM.onRouteUnselected: " + route.k() + "; reason " + reason);
+            log(Log.VERBOSE, "MRM.onRouteUnselected: " + route.getName() + "; reason " + reason);
 			PlaybackStateCompat playbackState = service.mediaSession.getController().getPlaybackState();
 			long actions = playbackState == null ? 0 : playbackState.getActions();
 			resumePlayback = (actions & PlaybackStateCompat.ACTION_PAUSE) != 0;
@@ -2593,16 +2593,16 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 
 		@Override public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
 			super.onRouteAdded(router, route);
-			log(Log.VERBOSE, "MRM.onRouteAdded: " + route.k());
+			log(Log.VERBOSE, "MRM.onRouteAdded: " + route.getName());
 		}
 		
-		@Override public void b(MediaRouter router, MediaRouter.RouteInfo route) {
-			super.b(router, route);
+		@Override public void onRouteVolumeChanged(MediaRouter router, MediaRouter.RouteInfo route) {
+			super.onRouteVolumeChanged(router, route);
 		}
         
 		@Override public void onProviderAdded(MediaRouter router, MediaRouter.ProviderInfo provider) {
 			super.onProviderAdded(router, provider);
-			log(Log.VERBOSE, "MRM.onProviderAdded: " + provider.b() + "; " + provider.getRoutes().size());
+			log(Log.VERBOSE, "MRM.onProviderAdded: " + provider.getPackageName() + "; " + provider.getRoutes().size());
 		}
 		
 		@Override public void onProviderChanged(MediaRouter router, MediaRouter.ProviderInfo provider) {

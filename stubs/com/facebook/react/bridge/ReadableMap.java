@@ -1,0 +1,10 @@
+// Stand-in for React Native (the host that loads AppPackage): plain Java, no native bridge or JS engine.
+package com.facebook.react.bridge;
+
+public interface ReadableMap {
+    boolean hasKey(String name);
+
+    int getInt(String name);
+
+    String getString(String name);
+}

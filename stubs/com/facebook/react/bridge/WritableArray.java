@@ -1,0 +1,6 @@
+// Stand-in for React Native (the host that loads AppPackage): plain Java, no native bridge or JS engine.
+package com.facebook.react.bridge;
+
+public interface WritableArray extends ReadableArray {
+    void pushBoolean(boolean value);
+}
