@@ -1,0 +1,198 @@
+package net.landezo.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadata;
+import android.media.Rating;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import net.landezo.app.player.PlaybackService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowMediaController;
+import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.shadows.ShadowTransportControls;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The host's part, as Android's system and React Native do it on a device: PlaybackService is bound
+ * for the media browser, controllers see the session's state, transport calls reach the session's
+ * callback, and AppPackage's modules are built and initialized on the app's context.
+ */
+public class SessionHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ReactApplicationContext reactContext = new ReactApplicationContext(app);
+    public final ServiceController<PlaybackService> service;
+    public final PlayerControl playerControl;
+
+    public SessionHost() {
+        service = bindService();
+        List<NativeModule> modules = new AppPackage().createNativeModules(reactContext);
+        for (NativeModule module : modules)
+            module.initialize();
+        playerControl = (PlayerControl) modules.get(0);
+        idle(Duration.ofMillis(100));
+    }
+
+    public static ServiceController<PlaybackService> bindService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<PlaybackService> controller = Robolectric.buildService(PlaybackService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
+                controller.get().onBind(new Intent("android.media.browse.MediaBrowserService")));
+        return controller;
+    }
+
+    /** Lets {@code duration} of looper time pass, giving the player's threads real time on the way. */
+    public static void idle(Duration duration) {
+        for (long ms = 0; ms < duration.toMillis(); ms += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The payloads of the JS side's "player" events named {@code event}, oldest first. */
+    @SuppressWarnings("unchecked")
+    public List<Map<String, Object>> events(String event) {
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (Object[] call : reactContext.jsCalls) {
+            if ("player".equals(call[0]) && event.equals(((Map<String, Object>) call[1]).get("event")))
+                result.add((Map<String, Object>) ((Map<String, Object>) call[1]).get("payload"));
+        }
+        return result;
+    }
+
+    public List<Object> states() {
+        List<Object> result = new ArrayList<>();
+        for (Map<String, Object> payload : events("state"))
+            if (result.isEmpty() || !payload.get("state").equals(result.get(result.size() - 1)))
+                result.add(payload.get("state"));
+        return result;
+    }
+
+    static MediaSession.Callback callbackOf(MediaSession.Token token) {
+        for (MediaSession session : SystemSession.sessions)
+            if (session.getSessionToken().equals(token)) {
+                Object handler = ReflectionHelpers.getField(session, "mCallback");
+                return handler == null ? null : ReflectionHelpers.getField(handler, "mCallback");
+            }
+        return null;
+    }
+
+    /** The system's session record: hands state changes to the session's controllers. */
+    @Implements(MediaSession.class)
+    public static class SystemSession extends ShadowMediaSession {
+        static final List<MediaSession> sessions = new ArrayList<>();
+        @RealObject
+        MediaSession session;
+
+        @Resetter
+        public static void reset() {
+            ShadowMediaSession.reset();
+            sessions.clear();
+            SystemController.all.clear();
+        }
+
+        @Override
+        @Implementation
+        protected void __constructor__(Context context, String tag) {
+            super.__constructor__(context, tag);
+            sessions.add(0, session);
+        }
+
+        @Implementation
+        protected void setMetadata(MediaMetadata metadata) {
+            for (SystemController controller : SystemController.controllers(session.getSessionToken()))
+                controller.executeOnMetadataChanged(metadata);
+        }
+
+        @Implementation
+        protected void setPlaybackState(PlaybackState state) {
+            for (SystemController controller : SystemController.controllers(session.getSessionToken()))
+                controller.executeOnPlaybackStateChanged(state);
+        }
+    }
+
+    @Implements(MediaController.class)
+    public static class SystemController extends ShadowMediaController {
+        static final List<SystemController> all = new ArrayList<>();
+        MediaSession.Token token;
+
+        @Override
+        @Implementation
+        protected void __constructor__(Context context, MediaSession.Token token) {
+            super.__constructor__(context, token);
+            this.token = token;
+            all.add(this);
+        }
+
+        static List<SystemController> controllers(MediaSession.Token token) {
+            List<SystemController> result = new ArrayList<>();
+            for (SystemController controller : all)
+                if (controller.token.equals(token))
+                    result.add(controller);
+            return result;
+        }
+
+        @Implementation
+        protected boolean dispatchMediaButtonEvent(KeyEvent keyEvent) {
+            return callbackOf(token).onMediaButtonEvent(
+                    new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, keyEvent));
+        }
+    }
+
+    /** Delivers each transport call to the session's callback, as the system does. */
+    @Implements(MediaController.TransportControls.class)
+    public static class SystemTransport extends ShadowTransportControls {
+        private MediaSession.Callback callback() {
+            MediaController controller = ReflectionHelpers.getField(realTransportControls, "this$0");
+            return callbackOf(controller.getSessionToken());
+        }
+
+        @Override @Implementation protected void play() { callback().onPlay(); }
+        @Override @Implementation protected void pause() { callback().onPause(); }
+        @Override @Implementation protected void stop() { callback().onStop(); }
+        @Override @Implementation protected void seekTo(long pos) { callback().onSeekTo(pos); }
+        @Override @Implementation protected void skipToNext() { callback().onSkipToNext(); }
+        @Override @Implementation protected void skipToPrevious() { callback().onSkipToPrevious(); }
+        @Override @Implementation protected void setRating(Rating rating) { callback().onSetRating(rating); }
+        @Override @Implementation protected void playFromSearch(String query, Bundle extras) {
+            callback().onPlayFromSearch(query, extras);
+        }
+        @Override @Implementation protected void sendCustomAction(String action, Bundle args) {
+            callback().onCustomAction(action, args);
+        }
+        @Implementation protected void playFromMediaId(String mediaId, Bundle extras) {
+            callback().onPlayFromMediaId(mediaId, extras);
+        }
+        @Implementation protected void prepareFromMediaId(String mediaId, Bundle extras) {
+            callback().onPrepareFromMediaId(mediaId, extras);
+        }
+    }
+}
