@@ -82,7 +82,6 @@ public class WorkerService extends ContextWrapper {
 
             connection.setInstanceFollowRedirects(false);
             connection.setUseCaches(false);
-            connection.setDoInput(false);
 
             int status = connection.getResponseCode();
             if (status == HttpURLConnection.HTTP_OK ||

@@ -12,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** A web server on 127.0.0.1 for the tests: streams, track info and pings. */
 public class LocalServer implements AutoCloseable {
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    public final List<String> acceptEncodings = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     public LocalServer() throws IOException {
@@ -23,6 +24,7 @@ public class LocalServer implements AutoCloseable {
     public String serve(String path, int status, String contentType, byte[] body) {
         server.createContext(path, exchange -> {
             requests.add(exchange.getRequestURI().toString());
+            acceptEncodings.add(exchange.getRequestHeaders().getFirst("Accept-Encoding"));
             exchange.getResponseHeaders().add("Content-Type", contentType);
             exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {

@@ -134,6 +134,7 @@ public class SessionHost {
 
         @Implementation
         protected void setPlaybackState(PlaybackState state) {
+            ReflectionHelpers.setField(session, "mPlaybackState", state);
             for (SystemController controller : SystemController.controllers(session.getSessionToken()))
                 controller.executeOnPlaybackStateChanged(state);
         }
@@ -170,6 +171,11 @@ public class SessionHost {
     /** Delivers each transport call to the session's callback, as the system does. */
     @Implements(MediaController.TransportControls.class)
     public static class SystemTransport extends ShadowTransportControls {
+        // the session's handler hands on Message.getData(): never null
+        private static Bundle orEmpty(Bundle extras) {
+            return extras == null ? new Bundle() : extras;
+        }
+
         private MediaSession.Callback callback() {
             MediaController controller = ReflectionHelpers.getField(realTransportControls, "this$0");
             return callbackOf(controller.getSessionToken());
@@ -183,16 +189,16 @@ public class SessionHost {
         @Override @Implementation protected void skipToPrevious() { callback().onSkipToPrevious(); }
         @Override @Implementation protected void setRating(Rating rating) { callback().onSetRating(rating); }
         @Override @Implementation protected void playFromSearch(String query, Bundle extras) {
-            callback().onPlayFromSearch(query, extras);
+            callback().onPlayFromSearch(query, orEmpty(extras));
         }
         @Override @Implementation protected void sendCustomAction(String action, Bundle args) {
-            callback().onCustomAction(action, args);
+            callback().onCustomAction(action, orEmpty(args));
         }
         @Implementation protected void playFromMediaId(String mediaId, Bundle extras) {
-            callback().onPlayFromMediaId(mediaId, extras);
+            callback().onPlayFromMediaId(mediaId, orEmpty(extras));
         }
         @Implementation protected void prepareFromMediaId(String mediaId, Bundle extras) {
-            callback().onPrepareFromMediaId(mediaId, extras);
+            callback().onPrepareFromMediaId(mediaId, orEmpty(extras));
         }
     }
 }
