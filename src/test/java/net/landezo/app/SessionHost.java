@@ -27,6 +27,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowTransportControls;
@@ -126,8 +127,12 @@ public class SessionHost {
             sessions.add(0, session);
         }
 
+        MediaMetadata metadata;
+        PlaybackState state;
+
         @Implementation
         protected void setMetadata(MediaMetadata metadata) {
+            this.metadata = metadata;
             for (SystemController controller : SystemController.controllers(session.getSessionToken()))
                 controller.executeOnMetadataChanged(metadata);
         }
@@ -135,6 +140,7 @@ public class SessionHost {
         @Implementation
         protected void setPlaybackState(PlaybackState state) {
             ReflectionHelpers.setField(session, "mPlaybackState", state);
+            this.state = state;
             for (SystemController controller : SystemController.controllers(session.getSessionToken()))
                 controller.executeOnPlaybackStateChanged(state);
         }
@@ -151,6 +157,12 @@ public class SessionHost {
             super.__constructor__(context, token);
             this.token = token;
             all.add(this);
+            for (MediaSession session : SystemSession.sessions)
+                if (session.getSessionToken().equals(token)) {
+                    SystemSession record = Shadow.extract(session);
+                    setMetadata(record.metadata);
+                    setPlaybackState(record.state);
+                }
         }
 
         static List<SystemController> controllers(MediaSession.Token token) {
