@@ -243,7 +243,8 @@ public class AlarmTest {
     @Test
     public void bootReschedulesTheKeptAlarmOrDisablesTheReceiver() {
         schedule(9, 0);
-        ShadowAlarmManager.reset(); // the device restarts
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms())
+            alarmManager.cancel(alarm.operation); // the device restarts
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle(Duration.ofMillis(10));
         assertWall(monday(9, 0, 0), alarm(KEY + "ACTION_ALARM"));

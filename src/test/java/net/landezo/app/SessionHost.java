@@ -3,6 +3,7 @@ package net.landezo.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,9 @@ import android.media.session.PlaybackState;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -50,6 +54,9 @@ public class SessionHost {
     public final PlayerControl playerControl;
 
     public SessionHost() {
+        // a new process: the libraries' singletons start afresh
+        ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         service = bindService();
         List<NativeModule> modules = new AppPackage().createNativeModules(reactContext);
         for (NativeModule module : modules)
@@ -129,6 +136,14 @@ public class SessionHost {
 
         MediaMetadata metadata;
         PlaybackState state;
+        PendingIntent activity;
+
+        @Implementation
+        protected void setSessionActivity(PendingIntent activity) {
+            this.activity = activity;
+            for (SystemController controller : SystemController.controllers(session.getSessionToken()))
+                controller.setSessionActivity(activity);
+        }
 
         @Implementation
         protected void setMetadata(MediaMetadata metadata) {
@@ -162,6 +177,7 @@ public class SessionHost {
                     SystemSession record = Shadow.extract(session);
                     setMetadata(record.metadata);
                     setPlaybackState(record.state);
+                    setSessionActivity(record.activity);
                 }
         }
 
