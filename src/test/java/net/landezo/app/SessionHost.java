@@ -78,7 +78,7 @@ public class SessionHost {
         for (long ms = 0; ms < duration.toMillis(); ms += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
-                Thread.sleep(5);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
