@@ -65,8 +65,7 @@ public class SessionHost {
         idle(Duration.ofMillis(100));
     }
 
-    public static ServiceController<PlaybackService> bindService() {
-        Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<PlaybackService> bindService() {
         ServiceController<PlaybackService> controller = Robolectric.buildService(PlaybackService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
                 controller.get().onBind(new Intent("android.media.browse.MediaBrowserService")));
