@@ -1,5 +1,6 @@
 package net.landezo.app;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -8,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 /** A web server on 127.0.0.1 for the tests: streams, track info and pings. */
 public class LocalServer implements AutoCloseable {
@@ -17,16 +19,14 @@ public class LocalServer implements AutoCloseable {
 
     public LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool()); // a live stream holds its thread
         server.start();
     }
 
     /** Serves {@code body} with {@code status} at {@code path}; returns its URL. */
     public String serve(String path, int status, String contentType, byte[] body) {
         server.createContext(path, exchange -> {
-            requests.add(exchange.getRequestURI().toString());
-            acceptEncodings.add(exchange.getRequestHeaders().getFirst("Accept-Encoding"));
-            exchange.getResponseHeaders().add("Content-Type", contentType);
-            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            respond(exchange, status, contentType, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             } catch (IOException ignored) {
@@ -34,6 +34,34 @@ public class LocalServer implements AutoCloseable {
             }
         });
         return url(path);
+    }
+
+    /**
+     * Serves an endless MP3 stream at {@code path}, as a radio server does: chunked, with no length,
+     * a 15-second burst and then one second of audio each second. Returns its URL.
+     */
+    public String live(String path) {
+        server.createContext(path, exchange -> {
+            respond(exchange, 200, "audio/mpeg", 0); // 0: chunked
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(mp3(15));
+                while (true) {
+                    out.write(mp3(1));
+                    out.flush();
+                    Thread.sleep(1000);
+                }
+            } catch (IOException | InterruptedException ignored) {
+                // the player closed the stream
+            }
+        });
+        return url(path);
+    }
+
+    private void respond(HttpExchange exchange, int status, String contentType, long length) throws IOException {
+        requests.add(exchange.getRequestURI().toString());
+        acceptEncodings.add(exchange.getRequestHeaders().getFirst("Accept-Encoding"));
+        exchange.getResponseHeaders().add("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, length);
     }
 
     public String url(String path) {

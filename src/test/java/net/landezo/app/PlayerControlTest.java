@@ -55,9 +55,10 @@ public class PlayerControlTest {
         return server.serve("/live.mp3", 200, "audio/mpeg", LocalServer.mp3(30));
     }
 
+    /** A live station: pausing a stream with no seekable window stops it; playing again reconnects. */
     @Test
-    public void playPausePlaysPausesResumesAndStops() {
-        JavaOnlyMap station = station(7, stream());
+    public void playPausePlaysStopsReplaysAndEndsALiveStream() {
+        JavaOnlyMap station = station(7, server.live("/radio"));
         host.playerControl.playPause(station);
         idle(Duration.ofSeconds(3));
         assertEquals(Arrays.asList("loading", "playing"), host.states());
@@ -70,7 +71,8 @@ public class PlayerControlTest {
         idle(Duration.ofSeconds(1));
         host.playerControl.playStop(station);
         idle(Duration.ofSeconds(1));
-        assertEquals(Arrays.asList("loading", "playing", "paused", "playing", "ended"), host.states());
+        assertEquals(Arrays.asList("loading", "playing", "stopped", "loading", "playing", "ended"), host.states());
+        assertEquals(2, server.requests.size());
 
         host.reactContext.jsCalls.clear();
         host.playerControl.getState();

@@ -7,13 +7,16 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.media.MediaMetadata;
 import android.media.Rating;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.view.KeyEvent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -21,6 +24,7 @@ import androidx.mediarouter.media.MediaRouter;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
 import net.landezo.app.player.PlaybackService;
 
@@ -32,6 +36,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowTransportControls;
@@ -45,7 +52,8 @@ import java.util.Map;
 /**
  * The host's part, as Android's system and React Native do it on a device: PlaybackService is bound
  * for the media browser, controllers see the session's state, transport calls reach the session's
- * callback, and AppPackage's modules are built and initialized on the app's context.
+ * callback, the device has an MP3 decoder, and AppPackage's modules are built and initialized on
+ * the app's context.
  */
 public class SessionHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -57,12 +65,27 @@ public class SessionHost {
         // a new process: the libraries' singletons start afresh
         ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        addMp3Decoder();
         service = bindService();
         List<NativeModule> modules = new AppPackage().createNativeModules(reactContext);
         for (NativeModule module : modules)
             module.initialize();
         playerControl = (PlayerControl) modules.get(0);
         idle(Duration.ofMillis(100));
+    }
+
+    /** The device's MP3 decoder: it takes each frame and gives a frame's length of silent PCM. */
+    private static void addMp3Decoder() {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_MPEG);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("mp3.decoder").setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format).build()).build());
+        ShadowMediaCodec.addDecoder("mp3.decoder", new ShadowMediaCodec.CodecConfig(4096, 4608, (in, out) -> {
+            in.position(in.limit());
+            out.put(new byte[out.remaining()]);
+        }));
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 
     private ServiceController<PlaybackService> bindService() {
@@ -131,6 +154,13 @@ public class SessionHost {
         protected void __constructor__(Context context, String tag) {
             super.__constructor__(context, tag);
             sessions.add(0, session);
+        }
+
+        /** The system sets the caller while it dispatches to the callback: here the app itself. */
+        @Implementation
+        protected MediaSessionManager.RemoteUserInfo getCurrentControllerInfo() {
+            return new MediaSessionManager.RemoteUserInfo(RuntimeEnvironment.getApplication().getPackageName(),
+                    Process.myPid(), Process.myUid());
         }
 
         MediaMetadata metadata;

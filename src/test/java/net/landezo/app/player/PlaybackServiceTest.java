@@ -202,18 +202,24 @@ public class PlaybackServiceTest {
         assertTrue(controller.getMetadata().getRating(MediaMetadataCompat.METADATA_KEY_USER_RATING).hasHeart());
     }
 
-    @Test
-    public void mediaButtonReachesTheSessionAndRefreshesTheNotification() {
-        play("3", null);
+    /** The headset's play/pause key: MediaButtonReceiver starts the service with it. */
+    private void pressPlayPause() {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         shadowOf(host.app).clearStartedServices();
         new MediaButtonReceiver().onReceive(host.app, intent);
         host.service.get().onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
         idle(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void playPauseKeyTogglesPlaybackAndRefreshesTheNotification() {
+        play("3", null);
+        pressPlayPause();
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
-        Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
-        assertEquals(Arrays.asList("Play", "Close"), actionTitles(notification));
+        assertEquals(Arrays.asList("Play", "Close"), actionTitles(shadowOf(notifications()).getNotification(12)));
+        pressPlayPause();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
     }
 
     private static List<String> actionTitles(Notification notification) {
