@@ -23,7 +23,6 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.facebook.react.bridge.JavaOnlyArray;
-import com.facebook.react.bridge.JavaOnlyMap;
 import com.renvezo.radiobox.alarm.AlarmScheduler;
 
 import net.landezo.app.player.PlaybackService;
@@ -91,13 +90,12 @@ public class AlarmTest {
     }
 
     private void cache(String streamUrl) {
-        host.playerControl.setCache(JavaOnlyArray.of(JavaOnlyMap.of("id", 9, "status", 0, "name", "Radio 9",
-                "streamType", 0, "streamUrl", streamUrl)));
+        host.playerControl.setCache(JavaOnlyArray.of(SessionHost.station(9, streamUrl)));
     }
 
     private void schedule(int hour, int minute, Boolean... days) {
-        host.playerControl.scheduleAlarm(JavaOnlyMap.of("id", 9, "status", 0, "name", "Radio 9", "streamType", 0,
-                "streamUrl", "http://unused"), hour, minute, days.length == 0 ? null : JavaOnlyArray.of((Object[]) days));
+        host.playerControl.scheduleAlarm(SessionHost.station(9, "http://unused"), hour, minute,
+                days.length == 0 ? null : JavaOnlyArray.of((Object[]) days));
     }
 
     /** The latest alarm set for {@code action}. */

@@ -38,8 +38,7 @@ public class CastTest {
         server = new LocalServer();
         host = new SessionHost();
         router = MediaRouter.getInstance(host.app);
-        station = JavaOnlyMap.of("id", 2, "status", 0, "name", "Radio 2", "streamType", 0,
-                "streamUrl", server.serve("/live.mp3", 200, "audio/mpeg", LocalServer.mp3(60)));
+        station = SessionHost.station(2, server.serve("/live.mp3", 200, "audio/mpeg", LocalServer.mp3(60)));
     }
 
     @After

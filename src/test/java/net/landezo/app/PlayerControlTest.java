@@ -1,6 +1,7 @@
 package net.landezo.app;
 
 import static net.landezo.app.SessionHost.idle;
+import static net.landezo.app.SessionHost.station;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,10 +46,6 @@ public class PlayerControlTest {
     @After
     public void tearDown() {
         server.close();
-    }
-
-    static JavaOnlyMap station(int id, String streamUrl) {
-        return JavaOnlyMap.of("id", id, "status", 0, "name", "Radio " + id, "streamType", 0, "streamUrl", streamUrl);
     }
 
     private String stream() {

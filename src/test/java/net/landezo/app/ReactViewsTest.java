@@ -62,9 +62,10 @@ public class ReactViewsTest {
     @Test
     public void mainActivityOpenedFromTheNotificationEmitsTheStation() throws Exception {
         LocalServer server = new LocalServer();
-        host.playerControl.playPause(JavaOnlyMap.of("id", 6, "status", 0, "name", "Radio 6", "streamType", 0,
-                "streamUrl", server.serve("/live.mp3", 200, "audio/mpeg", LocalServer.mp3(30)), "podcastId", 4,
-                "subtitle", "Morning show"));
+        JavaOnlyMap station = SessionHost.station(6, server.serve("/live.mp3", 200, "audio/mpeg", LocalServer.mp3(30)));
+        station.putInt("podcastId", 4);
+        station.putString("subtitle", "Morning show");
+        host.playerControl.playPause(station);
         idle(Duration.ofSeconds(2));
         server.close();
         MediaControllerCompat controller = new MediaControllerCompat(host.app, host.service.get().getSessionToken());

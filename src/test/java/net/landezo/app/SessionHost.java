@@ -22,6 +22,7 @@ import android.view.KeyEvent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.mediarouter.media.MediaRouter;
 
+import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
@@ -93,6 +94,11 @@ public class SessionHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
                 controller.get().onBind(new Intent("android.media.browse.MediaBrowserService")));
         return controller;
+    }
+
+    /** A station as the JS screens hand it to PlayerControl. */
+    public static JavaOnlyMap station(int id, String streamUrl) {
+        return JavaOnlyMap.of("id", id, "status", 0, "name", "Radio " + id, "streamType", 0, "streamUrl", streamUrl);
     }
 
     /** Lets {@code duration} of looper time pass, giving the player's threads real time on the way. */

@@ -24,7 +24,6 @@ import android.view.KeyEvent;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.facebook.react.bridge.JavaOnlyArray;
-import com.facebook.react.bridge.JavaOnlyMap;
 import com.renvezo.radiobox.station.Station;
 
 import net.landezo.app.LocalServer;
@@ -58,7 +57,7 @@ public class PlaybackServiceTest {
         String url = server.serve("/live.mp3", 200, "audio/mpeg", LocalServer.mp3(60));
         JavaOnlyArray stations = new JavaOnlyArray();
         for (int id = 3; id <= 5; id++)
-            stations.add(JavaOnlyMap.of("id", id, "status", 0, "name", "Radio " + id, "streamType", 0, "streamUrl", url));
+            stations.add(SessionHost.station(id, url));
         host.playerControl.setCache(stations);
     }
 
