@@ -415,7 +415,7 @@ public class PlayerControl extends ReactContextBaseJavaModule {
     private void _emitTimer(PlaybackStateCompat state) {
         WritableMap payload = Arguments.createMap();
 
-        Bundle extras = state.getExtras();
+        Bundle extras = state != null ? state.getExtras() : null;
         if (extras == null || !extras.containsKey("com.renvezo.radiobox.player.PlaybackService.KEY_TIMER_END_TIME")) {
             payload.putString("timerEndTime", "0");
         } else {
