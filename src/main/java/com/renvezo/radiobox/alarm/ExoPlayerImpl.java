@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -158,10 +159,10 @@ public class ExoPlayerImpl implements PlaybackController, Player.Listener, Media
         Renderer[] renderersArray = {renderer};
 
         // Create track selector that will dictate which stream is selected from the source
-        DefaultTrackSelector track = new DefaultTrackSelector(context);
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(context);
 
         // Create a loading controller that will dictate when we will start / stop buffering
-        DefaultAllocator allocator = new DefaultAllocator(true, 65536, 0);
+        DefaultAllocator allocator = new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE, 0);
         DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
         loadControlBuilder.setAllocator(allocator);
         loadControlBuilder.setBufferDurationsMs(30_000, 50_000, 10_000, 20_000);
@@ -169,7 +170,7 @@ public class ExoPlayerImpl implements PlaybackController, Player.Listener, Media
 
         // Create audio player
         ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(context, (handler, video, audio, text, metadata) -> renderersArray);
-        playerBuilder.setTrackSelector(track);
+        playerBuilder.setTrackSelector(trackSelector);
         playerBuilder.setLoadControl(control);
         final ExoPlayer newPlayer = playerBuilder.build();
         newPlayer.setPlayWhenReady(true);
@@ -207,8 +208,7 @@ public class ExoPlayerImpl implements PlaybackController, Player.Listener, Media
     private Pair<Long, Long> getPositionAndDuration(String from) {
         final boolean hasWindow = hasWindow();
         final long duration = player.getDuration();
-        // -9223372036854775807L marks an unset time
-        if (hasWindow && duration != -9223372036854775807L)
+        if (hasWindow && duration != C.TIME_UNSET)
             return Pair.create(player.getCurrentPosition(), duration);
         return null;
     }
@@ -240,13 +240,13 @@ public class ExoPlayerImpl implements PlaybackController, Player.Listener, Media
     public void setVolume(float volume) {
         if (player != null) {
             PlayerMessage message = player.createMessage(renderer);
-            message.setType(0x02);
-            message.setPayload(Float.valueOf(volume));
+            message.setType(Renderer.MSG_SET_VOLUME);
+            message.setPayload(volume);
             message.send();
         }
     }
 
-    // ExoPlayer.EventListener
+    // Player.Listener
 
     @Override
     public void onRepeatModeChanged(int repeatMode) {
@@ -287,21 +287,21 @@ public class ExoPlayerImpl implements PlaybackController, Player.Listener, Media
                 listener.onStateChanged(PlaybackState.PAUSED, position, duration);
         } else {
             switch (playbackState) {
-                case 2: // buffering
+                case Player.STATE_BUFFERING:
                     if (listener != null)
                         listener.onStateChanged(PlaybackState.LOADING, position, duration);
                     break;
-                case 3: // ready
+                case Player.STATE_READY:
                     if (listener != null)
                         listener.onStateChanged(PlaybackState.PLAYING, position, duration);
                     break;
-                case 4: // ended
+                case Player.STATE_ENDED:
                     if (listener != null)
                         listener.onStateChanged(PlaybackState.ENDED, position, duration);
                     break;
             }
         }
-        if (playbackState != 2)
+        if (playbackState != Player.STATE_BUFFERING)
             retryCount = 0;
     }
 
@@ -361,7 +361,7 @@ public class ExoPlayerImpl implements PlaybackController, Player.Listener, Media
         Log.v(TAG, "onLoadError: " + error);
         if (player == null)
             return;
-        if (player.getPlaybackState() == 2) {
+        if (player.getPlaybackState() == Player.STATE_BUFFERING) {
             if (retryCount < 25) {
                 if (listener != null)
                     listener.onRetry(retryCount);
