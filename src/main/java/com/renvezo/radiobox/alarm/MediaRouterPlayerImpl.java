@@ -25,18 +25,18 @@ public class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCallback
     private final Context context;
     private final MediaRouter.RouteInfo route;
     private final MediaMetadataCompat metadata;
-    private final String mediaId;
+    private final String mimeType;
 
     private RemotePlaybackClient castSession;
 
     private Listener listener;
     private String url;
 
-    public MediaRouterPlayerImpl(Context context, MediaRouter.RouteInfo route, MediaMetadataCompat metadata, String mediaId) {
+    public MediaRouterPlayerImpl(Context context, MediaRouter.RouteInfo route, MediaMetadataCompat metadata, String mimeType) {
         this.context = context;
         this.route = route;
         this.metadata = metadata;
-        this.mediaId = mediaId;
+        this.mimeType = mimeType;
     }
 
     /**
@@ -61,7 +61,7 @@ public class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCallback
                 public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus) {
                     super.onResult(data, sessionId, sessionStatus);
                     log(Log.VERBOSE, "startSession.onResult: " + sessionId + "; sessionStatus " + sessionStatus);
-                    playItem(session, url, mediaId);
+                    playItem(session, url, mimeType);
                 }
 
                 @Override
@@ -73,7 +73,7 @@ public class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCallback
                 }
             });
         } else {
-            playItem(session, url, mediaId);
+            playItem(session, url, mimeType);
         }
         return session;
     }
@@ -196,29 +196,29 @@ public class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCallback
         final long position = itemStatus.getContentPosition();
         final long duration = itemStatus.getContentDuration();
         switch (itemStatus.getPlaybackState()) {
-            case 0:
-            case 3:
+            case MediaItemStatus.PLAYBACK_STATE_PENDING:
+            case MediaItemStatus.PLAYBACK_STATE_BUFFERING:
                 if (listener != null)
                     listener.onStateChanged(PlaybackState.LOADING, position, duration);
                 break;
-            case 1:
+            case MediaItemStatus.PLAYBACK_STATE_PLAYING:
                 if (listener != null)
                     listener.onStateChanged(PlaybackState.PLAYING, position, duration);
                 break;
-            case 2:
+            case MediaItemStatus.PLAYBACK_STATE_PAUSED:
                 if (listener != null)
                     listener.onStateChanged(PlaybackState.PAUSED, position, duration);
                 break;
-            case 4:
+            case MediaItemStatus.PLAYBACK_STATE_FINISHED:
                 if (listener != null)
                     listener.onStateChanged(PlaybackState.ENDED, position, duration);
                 break;
-            case 5:
+            case MediaItemStatus.PLAYBACK_STATE_CANCELED:
                 if (listener != null)
                     listener.onStateChanged(PlaybackState.STOPPED, position, duration);
                 break;
-            case 6:
-            case 7:
+            case MediaItemStatus.PLAYBACK_STATE_INVALIDATED:
+            case MediaItemStatus.PLAYBACK_STATE_ERROR:
                 if (listener != null)
                     listener.onStateChanged(PlaybackState.ERROR, 0, 0);
                 break;
@@ -233,7 +233,7 @@ public class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCallback
     @Override
     public void setVolume(float volume) { }
 
-    private void playItem(RemotePlaybackClient session, String url, String mediaId) {
+    private void playItem(RemotePlaybackClient session, String url, String mimeType) {
         final Bundle metadata;
         if (this.metadata != null) {
             metadata = new Bundle();
@@ -245,7 +245,7 @@ public class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCallback
         } else {
             metadata = null;
         }
-        session.play(Uri.parse(url), mediaId, metadata, 0L, null, new RemotePlaybackClient.ItemActionCallback() {
+        session.play(Uri.parse(url), mimeType, metadata, 0L, null, new RemotePlaybackClient.ItemActionCallback() {
             @Override
             public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus) {
                 super.onResult(data, sessionId, sessionStatus, itemId, itemStatus);
@@ -264,7 +264,7 @@ public class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCallback
     }
 
     private static void log(int level, String message) {
-        Crashlytics.log(level, "MediaRouterPayerImpl", message);
+        Crashlytics.log(level, "MediaRouterPlayerImpl", message);
     }
 
 }
