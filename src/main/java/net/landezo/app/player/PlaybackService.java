@@ -390,7 +390,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 			timerExtras.putLong(KEY_TIMER_END_TIME, timerEnd);
 			builder.setExtras(timerExtras);
 			PlaybackStateCompat.CustomAction.Builder disableAction = new PlaybackStateCompat.CustomAction.Builder(ACTION_TIMER,
-					getString(R.string.timer) + ": " + getString(R.string.disable), 2131231040);
+					getString(R.string.timer) + ": " + getString(R.string.disable), R.drawable.ic_timer_off);
 			disableAction.setExtras(actionExtras);
 			builder.addCustomAction(disableAction.build());
 		} else {
@@ -399,27 +399,27 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 		}
 
 		PlaybackStateCompat.CustomAction.Builder timer7200 = new PlaybackStateCompat.CustomAction.Builder(ACTION_TIMER7200,
-				getString(R.string.timer) + ": " + getString(R.string.twoHours), 2131231037);
+				getString(R.string.timer) + ": " + getString(R.string.twoHours), R.drawable.ic_timer_120);
 		timer7200.setExtras(actionExtras);
 		builder.addCustomAction(timer7200.build());
 
 		PlaybackStateCompat.CustomAction.Builder timer5400 = new PlaybackStateCompat.CustomAction.Builder(ACTION_TIMER5400,
-				getString(R.string.timer) + ": " + getString(R.string.minutesLeft, 90), 2131231039);
+				getString(R.string.timer) + ": " + getString(R.string.minutesLeft, 90), R.drawable.ic_timer_90);
 		timer5400.setExtras(actionExtras);
 		builder.addCustomAction(timer5400.build());
 
 		PlaybackStateCompat.CustomAction.Builder timer3600 = new PlaybackStateCompat.CustomAction.Builder(ACTION_TIMER3600,
-				getString(R.string.timer) + ": " + getString(R.string.oneHour), 2131231036);
+				getString(R.string.timer) + ": " + getString(R.string.oneHour), R.drawable.ic_timer_60);
 		timer3600.setExtras(actionExtras);
 		builder.addCustomAction(timer3600.build());
 
 		PlaybackStateCompat.CustomAction.Builder timer1800 = new PlaybackStateCompat.CustomAction.Builder(ACTION_TIMER1800,
-				getString(R.string.timer) + ": " + getString(R.string.minutesLeft, 30), 2131231038);
+				getString(R.string.timer) + ": " + getString(R.string.minutesLeft, 30), R.drawable.ic_timer_30);
 		timer1800.setExtras(actionExtras);
 		builder.addCustomAction(timer1800.build());
 
 		PlaybackStateCompat.CustomAction.Builder timer900 = new PlaybackStateCompat.CustomAction.Builder(ACTION_TIMER900,
-				getString(R.string.timer) + ": " + getString(R.string.minutesLeft, 15), 2131231035);
+				getString(R.string.timer) + ": " + getString(R.string.minutesLeft, 15), R.drawable.ic_timer_15);
 		timer900.setExtras(actionExtras);
 		builder.addCustomAction(timer900.build());
 
@@ -2223,7 +2223,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 
 			builder = new NotificationCompat.Builder(service, CHANNEL_ID);
 
-			builder.setSmallIcon(2131230847);
+			builder.setSmallIcon(R.drawable.ic_notification_small);
 			builder.setTicker(service.getString(R.string.APP_NAME));
 
 			builder.setCategory(Notification.CATEGORY_SERVICE);
