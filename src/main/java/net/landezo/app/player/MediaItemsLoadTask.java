@@ -18,7 +18,6 @@ import net.landezo.app.LandeZoApplication;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import pe.radiomiraflores.android.R;
@@ -78,13 +77,9 @@ class MediaItemsLoadTask extends AsyncTask<Void, Void, List<MediaBrowserCompat.M
         if (!TextUtils.isEmpty(artUri)) {
             description.setIconUri(Uri.parse(artUri));
 
-            List<Bitmap> bitmaps = Collections.singletonList(BitmapFactory.decodeResource(
-                    application.getResources(), R.drawable.ic_notification));
-            if (!bitmaps.isEmpty()) {
-                Bitmap bitmap = bitmaps.get(0);
-                if (bitmap != null && !bitmap.isRecycled())
-                    description.setIconBitmap(Strings.prepareIconBitmap(bitmap));
-            }
+            Bitmap bitmap = BitmapFactory.decodeResource(application.getResources(), R.drawable.ic_notification);
+            if (bitmap != null && !bitmap.isRecycled())
+                description.setIconBitmap(Strings.prepareIconBitmap(bitmap));
         }
 
         return new MediaBrowserCompat.MediaItem(

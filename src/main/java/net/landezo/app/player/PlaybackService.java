@@ -70,7 +70,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -503,17 +502,11 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 		if (cached != null && TextUtils.equals(cached.first, iconUrl)) {
 			metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, iconCache.second);
 		} else {
-			List<Bitmap> icons = Collections.singletonList(BitmapFactory.decodeResource(getResources(),
-					R.drawable.ic_notification));
-			if (!icons.isEmpty()) {
-				Bitmap bitmap = icons.get(0);
-				if (bitmap != null && !bitmap.isRecycled() && bitmap.getWidth() > 0 && bitmap.getHeight() > 0) {
-					Bitmap icon = Strings.prepareIcon(bitmap);
-					iconCache = Pair.create(iconUrl, icon);
-					metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, icon);
-				} else {
-					metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, null);
-				}
+			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification);
+			if (bitmap != null && !bitmap.isRecycled() && bitmap.getWidth() > 0 && bitmap.getHeight() > 0) {
+				Bitmap icon = Strings.prepareIcon(bitmap);
+				iconCache = Pair.create(iconUrl, icon);
+				metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, icon);
 			} else {
 				metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, null);
 			}
