@@ -44,14 +44,14 @@ class MediaItemsLoadTask extends AsyncTask<Void, Void, List<MediaBrowserCompat.M
         List<Integer> stationIds = new ArrayList<>();
         for (Station station : stations)
             stationIds.add(station.stationId);
-        Bundle playlistStr = null;
+        Bundle extras = null;
         if (!stationIds.isEmpty()) {
-            playlistStr = new Bundle(1);
-            playlistStr.putString(
+            extras = new Bundle(1);
+            extras.putString(
                     "com.renvezo.radiobox.player.PlaybackService.KEY_PLAYLIST_STR", TextUtils.join(",", stationIds));
         }
         for (Station station : stations)
-            result.add(toMediaItem(station, playlistStr, application));
+            result.add(toMediaItem(station, extras, application));
         return result;
     }
 

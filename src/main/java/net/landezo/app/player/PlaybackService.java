@@ -175,7 +175,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
     private NotificationHelper notificationHelper;
     private String currentTitle;
     private boolean foregroundStarted;
-    private Bundle timerExtras;
+    private Bundle stateExtras;
 	private MediaMetadataCompat.Builder metadataBuilder;
 	private PlayerControl playerControl;
 	private CastRouteCallback castRouteCallback;
@@ -199,7 +199,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 
 		long timerEnd = playerControl.readSleepTimer();
 
-        timerExtras = new Bundle();
+        stateExtras = new Bundle();
 		playbackState = buildPlaybackState(timerEnd);
 
 		metadataBuilder = new MediaMetadataCompat.Builder();
@@ -386,15 +386,15 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 		Bundle actionExtras = new Bundle(1);
 		actionExtras.putBoolean("android.support.wearable.media.extra.CUSTOM_ACTION_SHOW_ON_WEAR", true);
 		if (timerEnd > 0L) {
-			timerExtras.putLong(KEY_TIMER_END_TIME, timerEnd);
-			builder.setExtras(timerExtras);
+			stateExtras.putLong(KEY_TIMER_END_TIME, timerEnd);
+			builder.setExtras(stateExtras);
 			PlaybackStateCompat.CustomAction.Builder disableAction = new PlaybackStateCompat.CustomAction.Builder(ACTION_TIMER,
 					getString(R.string.timer) + ": " + getString(R.string.disable), R.drawable.ic_timer_off);
 			disableAction.setExtras(actionExtras);
 			builder.addCustomAction(disableAction.build());
 		} else {
-			timerExtras.remove(KEY_TIMER_END_TIME);
-			builder.setExtras(!timerExtras.isEmpty() ? timerExtras : null);
+			stateExtras.remove(KEY_TIMER_END_TIME);
+			builder.setExtras(!stateExtras.isEmpty() ? stateExtras : null);
 		}
 
 		PlaybackStateCompat.CustomAction.Builder timer7200 = new PlaybackStateCompat.CustomAction.Builder(ACTION_TIMER7200,
@@ -431,10 +431,10 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 		playbackState.setState(state, position, 1.0F, updateTime);
 		playbackState.setErrorMessage(errorCode, errorMessage);
 		if (retryCount > 0)
-			timerExtras.putInt(KEY_RETRY_COUNT, retryCount);
+			stateExtras.putInt(KEY_RETRY_COUNT, retryCount);
 		else
-			timerExtras.remove(KEY_RETRY_COUNT);
-		playbackState.setExtras(!timerExtras.isEmpty() ? timerExtras : null);
+			stateExtras.remove(KEY_RETRY_COUNT);
+		playbackState.setExtras(!stateExtras.isEmpty() ? stateExtras : null);
 
 		mediaSession.setPlaybackState(playbackState.build());
 
@@ -812,7 +812,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 	}
 	
 	private static class MediaSessionCallback extends MediaSessionCompat.Callback {
-		private final WeakReference<PlaybackService> stationRef;
+		private final WeakReference<PlaybackService> serviceRef;
 		
 		private StationLookupTask loadTask;
 		private PlaylistLoadTask searchTask;
@@ -823,14 +823,14 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 		private int[] playlist;
 
 		private MediaSessionCallback(PlaybackService service) {
-			stationRef = new WeakReference<PlaybackService>(service);
+			serviceRef = new WeakReference<PlaybackService>(service);
     	}
 
         @Override
     	public void onSetRating(RatingCompat rating) {
     		super.onSetRating(rating);
 
-            PlaybackService service = stationRef.get();
+            PlaybackService service = serviceRef.get();
             if (service == null)
                 return;
 
@@ -853,7 +853,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 		public void onSetRating(RatingCompat rating, Bundle extras) {
 			super.onSetRating(rating, extras);
 
-            PlaybackService service = stationRef.get();
+            PlaybackService service = serviceRef.get();
             if (service == null)
                 return;
 
@@ -882,7 +882,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 		public void onSeekTo(long pos) {
 			super.onSeekTo(pos);
 
-            PlaybackService service = stationRef.get();
+            PlaybackService service = serviceRef.get();
             if (service == null)
                 return;
 
@@ -895,7 +895,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 		public void onCustomAction(String action, Bundle bundle) {
 			super.onCustomAction(action, bundle);
 
-            PlaybackService service = stationRef.get();
+            PlaybackService service = serviceRef.get();
             if (service == null)
                 return;
 
@@ -940,7 +940,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 		public void onPlayFromSearch(String query, Bundle extras) {
 			super.onPlayFromSearch(query, extras);
 
-            PlaybackService service = stationRef.get();
+            PlaybackService service = serviceRef.get();
             if (service == null)
                 return;
 
@@ -958,7 +958,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 		public void onPrepareFromMediaId(String mediaId, Bundle extras) {
 			super.onPrepareFromMediaId(mediaId, extras);
 
-            PlaybackService service = stationRef.get();
+            PlaybackService service = serviceRef.get();
             if (service == null)
                 return;
 
@@ -984,7 +984,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 		public void onPlayFromMediaId(String mediaId, Bundle extras) {
 			super.onPlayFromMediaId(mediaId, extras);
 			
-			PlaybackService service = stationRef.get();
+			PlaybackService service = serviceRef.get();
             if (service == null)
                 return;
 
@@ -1006,7 +1006,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 		}
 
 		public void playStationById(int stationId, int[] playlist, boolean isAlarm) {
-            PlaybackService service = stationRef.get();
+            PlaybackService service = serviceRef.get();
             if (service == null)
                 return;
 
@@ -1024,7 +1024,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 		public void onPlay() {
 			super.onPlay();
 
-            PlaybackService service = stationRef.get();
+            PlaybackService service = serviceRef.get();
             if (service == null)
                 return;
 
@@ -1039,7 +1039,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 		public void onPause() {
 			super.onPause();
 
-            PlaybackService service = stationRef.get();
+            PlaybackService service = serviceRef.get();
             if (service == null)
                 return;
 
@@ -1054,7 +1054,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 		public void onStop() {
 			super.onStop();
 			
-			PlaybackService service = stationRef.get();
+			PlaybackService service = serviceRef.get();
             if (service == null)
                 return;
 
@@ -1069,7 +1069,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 		public void onSkipToNext() {
 			super.onSkipToNext();
 
-            PlaybackService service = stationRef.get();
+            PlaybackService service = serviceRef.get();
             if (service == null)
                 return;
 
@@ -1105,7 +1105,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 		public void onSkipToPrevious() {
 			super.onSkipToPrevious();
 
-            PlaybackService service = stationRef.get();
+            PlaybackService service = serviceRef.get();
             if (service == null)
                 return;
 
@@ -1131,7 +1131,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 
 		// Starts the current station again
 		public void resumeStation() {
-            PlaybackService service = stationRef.get();
+            PlaybackService service = serviceRef.get();
             if (service == null)
                 return;
 
@@ -1178,7 +1178,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
         }
 
         private void log(int priority, String message) {
-            PlaybackService service = stationRef.get();
+            PlaybackService service = serviceRef.get();
             if (service != null)
                 service.log(priority, message);
         }
@@ -1232,14 +1232,14 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 
 		@SuppressWarnings("deprecation")
 		@Override
-		public void onAudioFocusChange(int intFocusChange) {
+		public void onAudioFocusChange(int focusChange) {
 			PlaybackService service = serviceRef.get();
             if (service == null)
                 return;
 
-			focusState = intFocusChange;
+			focusState = focusChange;
             
-			switch (intFocusChange) {
+			switch (focusChange) {
 	            case AudioManager.AUDIOFOCUS_GAIN:
 	            	log(Log.VERBOSE, "AudioManager.AUDIOFOCUS_GAIN");
 	            	service.playerControl.onFocusGain();
@@ -1257,7 +1257,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 	            	service.playerControl.onFocusDuck();
 	                break;
 	            default:
-	            	log(Log.INFO, "Unsupported AudioManager.AUDIOFOCUS_* " + intFocusChange);
+	            	log(Log.INFO, "Unsupported AudioManager.AUDIOFOCUS_* " + focusChange);
 			}
 		}
 
@@ -1325,7 +1325,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
         }
     }
 	
-	// Listener of playableControl
+	// Drives the PlaybackController and listens to it
 	private static class PlayerControl {
 		private final ServiceStateManager stateManager;
 		private final AudioFocusManager audioFocus;
@@ -2047,21 +2047,21 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 	private static class PollingTask extends PooledAsyncTask<String, Void, Bundle> {
         private final WeakReference<PlaybackService> serviceRef;
         private final int stationId;
-        private final String urlStrPolling;
+        private final String pollingUrl;
         
         private long lastUpdated;
-        private int nxCount = 0;
+        private int retryCount = 0;
 
         public PollingTask(PollingTask task) {
-            this(task.serviceRef.get(), task.stationId, task.urlStrPolling, task.lastUpdated);
-            this.nxCount = task.nxCount;
+            this(task.serviceRef.get(), task.stationId, task.pollingUrl, task.lastUpdated);
+            this.retryCount = task.retryCount;
         }
 
-        public PollingTask(PlaybackService service, int stationId, String urlStrPolling,
+        public PollingTask(PlaybackService service, int stationId, String pollingUrl,
                                     long lastUpdated) {
             serviceRef = new WeakReference<>(service);
             this.stationId = stationId;
-            this.urlStrPolling = urlStrPolling;
+            this.pollingUrl = pollingUrl;
             this.lastUpdated = lastUpdated;
         }
 
@@ -2070,7 +2070,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 			if (service == null)
 				return null;
 
-            return executeOnPool(new String[]{urlStrPolling});
+            return executeOnPool(pollingUrl);
         }
 
 		@Override
@@ -2136,14 +2136,14 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 				return;
 
 			if (bundle == null || bundle.isEmpty()) {
-				if (nxCount++ < 5)
+				if (retryCount++ < 5)
                     service.backgroundTasks.scheduleRestart();
 				else {
                     service.updateTrackTitle(null);
 					service.notificationHelper.updateNotification();
 				}
 			} else {
-				nxCount = 0;
+				retryCount = 0;
                 service.updateTrackTitle(bundle.getString("title"));
 				service.notificationHelper.updateNotification();
 				lastUpdated = bundle.getLong("updated");
@@ -2342,13 +2342,13 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 	
 	private static class BackgroundTaskManager {
 		private final WeakReference<PlaybackService> service;
-		private final Handler handler = new Handler();
+		private final Handler pingHandler = new Handler();
 		private final Handler restartHandler = new Handler();
 
-        private PollingTask pollTimer;
+        private PollingTask pollingTask;
         private boolean running;
 
-        private final Runnable pollRunnable = new Runnable() {
+        private final Runnable pingRunnable = new Runnable() {
 	        @Override
 			public void run() {
 	            PlaybackService service = BackgroundTaskManager.this.service.get();
@@ -2373,7 +2373,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 				Intent intent = WorkerService.createPingIntent(getPingUrl(service));
 				JobService.enqueue(service, intent);
 				
-				handler.postDelayed(this, 300000L);
+				pingHandler.postDelayed(this, 300000L);
 	        }
 		};
 
@@ -2384,7 +2384,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 	            if (service == null)
 	                return;
 
-                if (pollTimer != null && pollTimer.getStatus() == AsyncTask.Status.FINISHED) {
+                if (pollingTask != null && pollingTask.getStatus() == AsyncTask.Status.FINISHED) {
 		            log(Log.VERBOSE, "restartPolling()");
 
 		            restartPolling();
@@ -2397,9 +2397,9 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 		}
 
         public void restartPolling() {
-			if (pollTimer != null) {
-				pollTimer = new PollingTask(pollTimer);
-				pollTimer.restart();
+			if (pollingTask != null) {
+				pollingTask = new PollingTask(pollingTask);
+				pollingTask.restart();
 	        }
 		}
 
@@ -2414,19 +2414,19 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 			
             log(Log.VERBOSE, "BackgroundTaskManager.start()");
 			
-			handler.postDelayed(pollRunnable, 300000L);
+			pingHandler.postDelayed(pingRunnable, 300000L);
 
 			restartHandler.removeCallbacks(restartRunnable);
 	
-			if (pollTimer != null)
-				pollTimer.cancel(true);
+			if (pollingTask != null)
+				pollingTask.cancel(true);
 
 			int stationId = service.getCurrentStationId();
-			String urlPolling = getTrackInfoUrl(service);
+			String trackInfoUrl = getTrackInfoUrl(service);
 			
 			if (stationId > 0) {
-				pollTimer = new PollingTask(service, stationId, urlPolling, 0L);
-				pollTimer.restart();
+				pollingTask = new PollingTask(service, stationId, trackInfoUrl, 0L);
+				pollingTask.restart();
 			}
 	    }
 		
@@ -2437,12 +2437,12 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 
             log(Log.VERBOSE, "BackgroundTaskManager.stop()");
 
-	    	handler.removeCallbacks(pollRunnable);
+	    	pingHandler.removeCallbacks(pingRunnable);
 			restartHandler.removeCallbacks(restartRunnable);
 
-            if (pollTimer != null) {
-				pollTimer.cancel(true);
-				pollTimer = null;
+            if (pollingTask != null) {
+				pollingTask.cancel(true);
+				pollingTask = null;
 			}
 
 			running = false;

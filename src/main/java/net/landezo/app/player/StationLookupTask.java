@@ -10,16 +10,16 @@ import java.lang.ref.WeakReference;
 
 class StationLookupTask extends AsyncTask<Integer, Void, Pair<Station, StationInfo>> {
     private final WeakReference<PlaybackService> service;
-    private final boolean applyExtras;
-    private final int[] extraIds;
-    private final boolean extraFlag;
+    private final boolean playWhenFound;
+    private final int[] playlist;
+    private final boolean isAlarm;
 
     public StationLookupTask(
-            PlaybackService service, boolean applyExtras, int[] extraIds, boolean extraFlag) {
+            PlaybackService service, boolean playWhenFound, int[] playlist, boolean isAlarm) {
         this.service = new WeakReference<>(service);
-        this.applyExtras = applyExtras;
-        this.extraIds = extraIds;
-        this.extraFlag = extraFlag;
+        this.playWhenFound = playWhenFound;
+        this.playlist = playlist;
+        this.isAlarm = isAlarm;
     }
 
     @Override
@@ -50,8 +50,8 @@ class StationLookupTask extends AsyncTask<Integer, Void, Pair<Station, StationIn
 
         service.setCurrentStation(result.first, result.second);
 
-        if (applyExtras)
-            service.playStation(result.first, result.second, extraIds, extraFlag);
+        if (playWhenFound)
+            service.playStation(result.first, result.second, playlist, isAlarm);
     }
 
 }
