@@ -461,7 +461,7 @@ public class PlayerControl extends ReactContextBaseJavaModule {
             }
         }
 
-        int volume = Integer.parseInt("70");
+        int volume = 70;
         AlarmScheduler.schedule(getReactApplicationContext(), station.stationId, hourOfDay, minute, daysOfWeek, volume);
     }
 

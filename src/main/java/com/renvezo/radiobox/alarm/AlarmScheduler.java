@@ -41,7 +41,7 @@ public class AlarmScheduler extends BroadcastReceiver {
             : 0;
 
     public static void schedule(Context context,
-                                int stationId, int hour, int minute, boolean[] dasyOfWeek,
+                                int stationId, int hour, int minute, boolean[] daysOfWeek,
                                 int volumePercent) {
         if (stationId > 0 && hour >= 0 && minute >= 0) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -56,10 +56,10 @@ public class AlarmScheduler extends BroadcastReceiver {
             if (calendar.getTimeInMillis() < System.currentTimeMillis() + 5000) {
                 calendar.add(Calendar.DAY_OF_MONTH, 1);
             }
-            if (dasyOfWeek != null) {
+            if (daysOfWeek != null) {
                 for (int i = 0; i < 7; i++) {
                     int day = calendar.get(Calendar.DAY_OF_WEEK) - 1;
-                    if (dasyOfWeek.length > day && dasyOfWeek[day]) {
+                    if (daysOfWeek.length > day && daysOfWeek[day]) {
                         break;
                     }
                     calendar.add(Calendar.DAY_OF_MONTH, 1);
@@ -69,14 +69,14 @@ public class AlarmScheduler extends BroadcastReceiver {
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm z (EEE)", Locale.getDefault());
             String dateTime = sdf.format(new Date(time));
-            log(Log.VERBOSE, "schedule: #" + stationId + (dasyOfWeek != null ? " repeat" : " once")
+            log(Log.VERBOSE, "schedule: #" + stationId + (daysOfWeek != null ? " repeat" : " once")
                     + " at " + dateTime);
 
             Bundle bundle = new Bundle();
             bundle.putInt("net.landezo.app.PlayerService.KEY_STATION_ID", stationId);
             bundle.putInt("net.landezo.app.PlayerService.KEY_HOUR", hour);
             bundle.putInt("net.landezo.app.PlayerService.KEY_MINUTE", minute);
-            bundle.putBooleanArray("net.landezo.app.PlayerService.KEY_DAY_OF_WEEK", dasyOfWeek);
+            bundle.putBooleanArray("net.landezo.app.PlayerService.KEY_DAY_OF_WEEK", daysOfWeek);
             bundle.putInt("net.landezo.app.PlayerService.KEY_VOLUME_PERCENT", volumePercent);
             bundle.putLong("net.landezo.app.PlayerService.KEY_TIME", time);
 
@@ -94,7 +94,7 @@ public class AlarmScheduler extends BroadcastReceiver {
             final int flags = PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_CANCEL_CURRENT;
             Intent repeatIntent = new Intent(context, receiverClass);
             repeatIntent.setAction("net.landezo.app.PlayerService.ACTION_ALARM_SCHEDULE");
-            if (dasyOfWeek != null) {
+            if (daysOfWeek != null) {
                 repeatIntent.putExtras(bundle);
                 // daily re-check that schedules the next repeating alarm
                 alarmManager.setInexactRepeating(AlarmManager.RTC,
@@ -123,8 +123,8 @@ public class AlarmScheduler extends BroadcastReceiver {
         if (state == null) return false;
         if (!state.getBoolean("net.landezo.app.PlayerService.ACTION_ALARM", true)) return false;
         long time = state.getLong("net.landezo.app.PlayerService.KEY_TIME");
-        boolean[] dasyOfWeek = state.getBooleanArray("net.landezo.app.PlayerService.KEY_DAY_OF_WEEK");
-        return time >= System.currentTimeMillis() || dasyOfWeek != null;
+        boolean[] daysOfWeek = state.getBooleanArray("net.landezo.app.PlayerService.KEY_DAY_OF_WEEK");
+        return time >= System.currentTimeMillis() || daysOfWeek != null;
     }
 
     private static void rescheduleFromPrefs(Context context) {
@@ -238,9 +238,9 @@ public class AlarmScheduler extends BroadcastReceiver {
         int stationId = extras.getInt("net.landezo.app.PlayerService.KEY_STATION_ID");
         int hour = extras.getInt("net.landezo.app.PlayerService.KEY_HOUR", -1);
         int minute = extras.getInt("net.landezo.app.PlayerService.KEY_MINUTE", -1);
-        boolean[] dasyOfWeek = extras.getBooleanArray("net.landezo.app.PlayerService.KEY_DAY_OF_WEEK");
+        boolean[] daysOfWeek = extras.getBooleanArray("net.landezo.app.PlayerService.KEY_DAY_OF_WEEK");
         int volumePercent = extras.getInt("net.landezo.app.PlayerService.KEY_VOLUME_PERCENT");
-        schedule(context, stationId, hour, minute, dasyOfWeek, volumePercent);
+        schedule(context, stationId, hour, minute, daysOfWeek, volumePercent);
     }
 
     private static void cancelAlarms(Context context) {
