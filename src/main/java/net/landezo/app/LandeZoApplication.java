@@ -55,16 +55,16 @@ public class LandeZoApplication extends MultiDexApplication implements ReactAppl
         SoLoader.init(this, false);
     }
 
-    public String getLogoUrl(Station podcastItem) {
-        return podcastItem.getLogoUrl();
+    public String getLogoUrl(Station station) {
+        return station.getLogoUrl();
     }
 
-    public String getStreamUrl(Station streamItem) {
-        return streamItem.getStreamUrl();
+    public String getStreamUrl(Station station) {
+        return station.getStreamUrl();
     }
 
-    public String getTrackInfoUrl(Station streamItem) {
-        return streamItem.getTrackInfoUrl();
+    public String getTrackInfoUrl(Station station) {
+        return station.getTrackInfoUrl();
     }
 
     public String getConfig(String key) {
@@ -124,7 +124,7 @@ public class LandeZoApplication extends MultiDexApplication implements ReactAppl
         return FirebaseAnalytics.getInstance(this);
     }
 
-    public String getPingUrl(Station streamItem) {
-        return streamItem.getPingUrl();
+    public String getPingUrl(Station station) {
+        return station.getPingUrl();
     }
 }

@@ -218,18 +218,18 @@ public class Station extends data.base.model.Entity implements Parcelable {
 
     public static void reservedHook(int flags, boolean updateCategories, Context context) {}
 
-    public static String formatFrequency(String frequency, int qualityBits, String prefixWait) {
+    public static String formatFrequency(String frequency, int qualityBits, String prefix) {
         if (TextUtils.isEmpty(frequency))
             return "";
         // 0x20 marks an AM station
         if ((qualityBits & 0x20) != 0)
-            return prefixWait + frequency + " kHz, AM";
+            return prefix + frequency + " kHz, AM";
         else
-            return prefixWait + frequency + " MHz, FM";
+            return prefix + frequency + " MHz, FM";
     }
 
-    public String getFrequencyText(String prefixWait) {
-        return formatFrequency(pingUrl, status, prefixWait);
+    public String getFrequencyText(String prefix) {
+        return formatFrequency(pingUrl, status, prefix);
     }
 
     public void writeToEditor(SharedPreferences.Editor editor, String prefix) {
