@@ -7,9 +7,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import java.util.Arrays;
-import java.util.Collections;
-
 public class Station extends data.base.model.Entity implements Parcelable {
 
     public int stationId;
@@ -33,14 +30,6 @@ public class Station extends data.base.model.Entity implements Parcelable {
     public int sortOrder;
     public int listenerCount;
     public String genre;
-
-    // Field name lists; built but not kept
-    static {
-        Arrays.asList(new String[]{"description", "starred", "played"});
-        Arrays.asList(new String[]{"countryId", "starred", "played"});
-        Collections.singletonList("description");
-        Arrays.asList(new String[]{"rank", "listeners"});
-    }
 
     public static final Parcelable.Creator<Station> CREATOR = new Creator<Station>() {
 
