@@ -843,7 +843,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
     		if (stationId <= 0)
     			return;
     		
-    		new RatingTask(service, stationId).execute(Boolean.valueOf(rating.hasHeart()));
+    		new RatingTask(service, stationId).execute(rating.hasHeart());
 
             if (service.app.isDebugMode())
                 JobService.enqueue(service, WorkerService.createToggleStarredIntent(stationId, rating.hasHeart()));
@@ -872,7 +872,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 			if (stationId <= 0)
 				return;
 
-			new RatingTask(service, stationId).execute(Boolean.valueOf(rating.hasHeart()));
+			new RatingTask(service, stationId).execute(rating.hasHeart());
 
 			if (service.app.isDebugMode())
                 JobService.enqueue(service, WorkerService.createToggleStarredIntent(stationId, rating.hasHeart()));
