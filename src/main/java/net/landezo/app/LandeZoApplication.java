@@ -108,7 +108,7 @@ public class LandeZoApplication extends MultiDexApplication implements ReactAppl
         return 0;
     }
 
-    public Boolean getDefaultBoolean() {
+    public Boolean getDisableOkHttp() {
         return null;
     }
 

@@ -79,7 +79,7 @@ public class PlayerControlTest {
     /** The app with DISABLE_OK_HTTP set. */
     public static class DefaultHttpApp extends LandeZoApplication {
         @Override
-        public Boolean getDefaultBoolean() {
+        public Boolean getDisableOkHttp() {
             return true;
         }
     }

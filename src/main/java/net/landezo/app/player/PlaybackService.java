@@ -1960,7 +1960,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                     if (station.streamType == 5)
 						exoPlayer.setStreamType(ExoPlayerImpl.StreamType.HLS);
 
-                    Boolean disableOkHttp = service.app.getDefaultBoolean();
+                    Boolean disableOkHttp = service.app.getDisableOkHttp();
                     if (disableOkHttp == null)
 						disableOkHttp = service.app.getBooleanConfig("DISABLE_OK_HTTP");
                     log(Log.VERBOSE, "ExoPlayer: disable OkHttp: " + disableOkHttp);
