@@ -2,6 +2,8 @@ package net.landezo.app;
 
 import static net.landezo.app.SessionHost.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -131,6 +133,9 @@ public class CastTest {
         idle(Duration.ofSeconds(1));
         List<Object> states = host.states();
         assertEquals("error", states.get(states.size() - 1));
+        // the client made for the route is released with its status receiver
+        assertFalse(shadowOf(host.app).hasReceiverForIntent(
+                new Intent("androidx.mediarouter.media.actions.ACTION_ITEM_STATUS_CHANGED")));
     }
 
     @Test

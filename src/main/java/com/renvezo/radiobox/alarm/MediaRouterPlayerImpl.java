@@ -46,6 +46,7 @@ public class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCallback
         final RemotePlaybackClient session = new RemotePlaybackClient(context, route);
         if (!session.isRemotePlaybackSupported()) {
             log(Log.VERBOSE, "_createPlayer: does not support remote playback");
+            session.release();
             if (listener != null)
                 listener.onStateChanged(PlaybackState.ERROR, 0, 0);
             return null;
