@@ -46,7 +46,6 @@ public class Station extends data.base.model.Entity implements Parcelable {
 
     public static Station readFromParcel(Parcel source) {
         int id = source.readInt();
-        if (id <= 0) return null;
         Station station = new Station();
         station.stationId = id;
         station.subtitle = source.readString();
@@ -68,7 +67,7 @@ public class Station extends data.base.model.Entity implements Parcelable {
         station.listenerCount = source.readInt();
         station.streamType = source.readInt();
         station.pingUrl = source.readString();
-        return station;
+        return id <= 0 ? null : station;
     }
 
     public static Station fromPreferences(SharedPreferences prefs, String prefix) {
